@@ -1,0 +1,7 @@
+package ru.mellelia.android.client.api.beans;
+
+public interface Command {
+
+    void execute();
+
+}
