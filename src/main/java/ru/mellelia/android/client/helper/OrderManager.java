@@ -640,7 +640,7 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
                             orderManager.loadOrder(oid);
                         } else {
                             Order order = orderManager.getOrder();
-                            if (order.getOrderId() != null) {
+                            if (!orderManager.isOrderIdEmpty(order.getOrderId())) {
                                 orderManager.loadOrder(order.getOrderId());
                             } else {
                                 orderManager.loadOrders();

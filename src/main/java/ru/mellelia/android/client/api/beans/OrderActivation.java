@@ -14,7 +14,7 @@ public class OrderActivation {
     // при выборе корпоративных клиентов
     public static String TYPE_CORP_NONCASH = "corp-noncash";
     // дополнительный корпоративный код, который нужно запрашивать только при оплате наличными
-    public static String TYPE_CORP_CASH = "corp-noncash";
+    public static String TYPE_CORP_CASH = "corp-cash";
     // фиксированная точка подачи машины
     public static String TYPE_FIXED_FROM = "fixed-from";
 

@@ -415,7 +415,7 @@ public class ApiHelper implements ClientApiHelper {
                 // Unlike sendNewOrder, requirements is sent as a JSON-encoded string value, not a
                 // nested object.
                 object.put("requirements", new Gson().toJson(options.getRequirements()));
-                object.put("tariffs", new JSONArray(options.getTariffs()));
+                object.put("tariffs", new JSONArray(new Gson().toJson(options.getTariffs())));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

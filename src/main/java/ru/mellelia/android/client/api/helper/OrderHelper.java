@@ -132,7 +132,7 @@ public class OrderHelper {
             if (tag.toLowerCase().startsWith(ERROR_DESCRIPTION_TAG)) {
                 // The separator is written before every entry, including the first, so any match
                 // makes the result non-empty.
-                sb.append("\\n");
+                sb.append("\n");
                 if (tag.contains(ERROR_GEOCODING)) {
                     sb.append(context.getString(R.string.error_geocoding));
                 } else if (tag.contains(ERROR_CATEGORIES)) {

@@ -401,7 +401,7 @@ public class GetAddressFragment extends StepFragment {
             Location addressLocation = new Location(LocationManager.GPS_PROVIDER);
 
             addressLocation.setLatitude(address.lat);
-            addressLocation.setLatitude(address.lat);
+            addressLocation.setLongitude(address.lon);
 
             return LocationHelper.getDistanceInMeters(lastLocation, addressLocation);
         }

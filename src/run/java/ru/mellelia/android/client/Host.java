@@ -1,0 +1,103 @@
+package ru.mellelia.android.client;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import ru.mellelia.android.client.api.http.LongPoolingManager;
+import ru.mellelia.android.client.api.services.AppService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The parts of an Android device that Robolectric leaves to its caller: the main looper runs in
+ * step with the wall clock (the app waits on servers), and the services the app starts or stops
+ * are created, started and destroyed as the system would.
+ */
+public final class Host {
+
+    private static final long STEP_MS = 10;
+    private static ServiceController<AppService> service;
+
+    private Host() {
+    }
+
+    /** Runs the device for the given time. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the device until the condition holds; false when it still fails after the time given. */
+    public static boolean runUntil(long millis, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                step();
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        deliverServices();
+        try {
+            Thread.sleep(STEP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void deliverServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(AppService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        while (shadow.getNextStoppedService() != null) {
+            if (service != null) {
+                service.destroy();
+                service = null;
+            }
+        }
+    }
+
+    /** Ends what a test's device left running: the service and the long-polling loop. */
+    public static void shutdown() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        try {
+            Field listening = LongPoolingManager.class.getDeclaredField("listening");
+            listening.setAccessible(true);
+            listening.set(null, false);
+            Field instance = LongPoolingManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
