@@ -1,7 +1,6 @@
 package ru.mellelia.android.client.text;
 
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
@@ -12,11 +11,10 @@ import java.lang.ref.WeakReference;
  * past the eleventh are dropped. Separators are added only in front of a following digit, so
  * deleting from the end never meets a separator.
  */
-public class PhoneNumberTextWatcher implements TextWatcher {
+public class PhoneNumberTextWatcher extends SimpleTextWatcher {
 	private static final int MAX_DIGITS = 11;
 
 	private WeakReference<EditText> mEditTextRef;
-	private TextWatcherCallback mCallback;
 	private boolean mFormatting;
 	// Set when a single separator was deleted: the digit before it is deleted too.
 	private int mDeletedSeparatorAt = -1;
@@ -25,7 +23,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
 	 * @param callback told about every change, may be null
 	 */
 	public PhoneNumberTextWatcher(TextWatcherCallback callback, EditText editText) {
-		mCallback = callback;
+		super(callback);
 		mEditTextRef = new WeakReference<>(editText);
 	}
 
@@ -34,13 +32,6 @@ public class PhoneNumberTextWatcher implements TextWatcher {
 		mDeletedSeparatorAt = -1;
 		if (!mFormatting && count == 1 && after == 0 && !Character.isDigit(s.charAt(start))) {
 			mDeletedSeparatorAt = start;
-		}
-	}
-
-	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if (mCallback != null) {
-			mCallback.onTextChanged();
 		}
 	}
 
