@@ -25,7 +25,7 @@ public class AddressItem extends SubtitleItem
 		// bold.
 		this.address = address;
 		// The search text is matched literally, not as a regular expression
-		text = this.address.getStreet().replaceAll("(?i)(" + Pattern.quote(String.valueOf(search)) + ")", "<b>$1</b>");
+		text = this.address.getStreet().replaceAll("(?iu)(" + Pattern.quote(String.valueOf(search)) + ")", "<b>$1</b>");
 		subtitletext = this.address.getRegion();
 	}
 
