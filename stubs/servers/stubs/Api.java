@@ -32,11 +32,15 @@ public final class Api {
     static final String SMS_SENDER = "sms-sender.example";
     private static final String[] URLS = {"code", "activate", "drop_activation", "register", "put_order",
             "order_card", "current_orders", "cancel_order", "close_order", "options", "put_options"};
-    /** Activation codes the service knows: code, type, title, count, auto, args (lat,lon,porch). */
+    /**
+     * Activation codes the service knows: code (digits and hyphens, all that AddActivationFragment's field lets
+     * in), type, title, count, auto, args (lat,lon,porch).
+     */
     private static final String[][] CODES = {
-            {"CORP-2024", "corp-noncash", "ООО «Ромашка», безналичный расчёт", "25", "0", null},
-            {"GIFT-100", "service", "Скидка 100 ₽ на поездку", "1", "0", null},
-            {"HOME-10", "fixed-from", "Энск, улица Ленина, 10", "", "1", "57.0,41.0045,2"}};
+            {"2024-25", "corp-noncash", "ООО «Ромашка», безналичный расчёт", "25", "0", null},
+            {"2024-10", "corp-cash", "ООО «Ромашка», оплата наличными", "10", "0", null},
+            {"100-1", "service", "Скидка 100 ₽ на поездку", "1", "0", null},
+            {"10-10", "fixed-from", "Энск, улица Ленина, 10", "", "1", "57.0,41.0045,2"}};
     private static final long PAUSE_MILLIS = 60000;
 
     private final Events events;

@@ -13,8 +13,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import ru.mellelia.android.client.api.helper.ApiHelper;
 import ru.mellelia.android.client.api.http.LongPoolingManager;
+import ru.mellelia.android.client.api.log.DriverLogger;
+import ru.mellelia.android.client.api.receivers.LongPoolingReceiver;
 import ru.mellelia.android.client.api.services.AppService;
+import ru.mellelia.android.client.helper.LocationHelper;
+import ru.mellelia.android.client.helper.OrderManager;
+import ru.mellelia.android.client.utils.Dialogs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +89,10 @@ public final class Host {
         }
     }
 
-    /** Ends what a test's device left running: the service and the long-polling loop. */
+    /**
+     * Ends the app's process: the service, the long-polling loop and the app's static state
+     * (singletons and shown dialogs), so that the next start begins anew as on a device.
+     */
     public static void shutdown() {
         if (service != null) {
             service.destroy();
@@ -93,11 +102,20 @@ public final class Host {
             Field listening = LongPoolingManager.class.getDeclaredField("listening");
             listening.setAccessible(true);
             listening.set(null, false);
-            Field instance = LongPoolingManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> type : new Class<?>[]{LongPoolingManager.class, ApiHelper.class, OrderManager.class,
+                    LongPoolingReceiver.class, DriverLogger.class, LocationHelper.class}) {
+                clear(type, "instance");
+            }
+            clear(Dialogs.class, "gpsEnabledDialog");
+            clear(Dialogs.class, "badConnectionDialog");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,13 +26,11 @@ import java.util.concurrent.Callable;
 import ru.mellelia.android.client.api.beans.Address;
 import ru.mellelia.android.client.api.beans.Order;
 import ru.mellelia.android.client.api.preference.PreferenceManager;
-import ru.mellelia.android.client.helper.LocationHelper;
 import ru.mellelia.android.client.helper.OrderManager;
 import ru.mellelia.android.client.ui.fragments.AddressFragment;
 import ru.mellelia.android.client.ui.fragments.GetAddressFragment;
 import ru.mellelia.android.client.ui.fragments.OrderFragment;
 import ru.mellelia.android.client.ui.view.MapAddressView;
-import ru.mellelia.android.client.utils.Dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,9 +91,6 @@ public class AddressTest extends AppTest {
 
     @Test
     public void locationOffShowsTheGpsDialog() throws Exception {
-        Field dialog = Dialogs.class.getDeclaredField("gpsEnabledDialog");
-        dialog.setAccessible(true);
-        dialog.set(null, null); // a dialog of an earlier test's activity
         start(false);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown.isShowing());
@@ -181,15 +175,8 @@ public class AddressTest extends AppTest {
         assertEquals(Arrays.asList("Лесная улица, 17", "Лесная улица, 11"), rows());
     }
 
-    /** Resets the location singleton of earlier tests, launches, sets the providers and signs in. */
+    /** Launches, sets the providers and signs in. */
     private void start(boolean gps) {
-        try {
-            Field f = LocationHelper.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         launch();
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -36,7 +36,7 @@ public class BackNavigationTest extends AppTest {
         click(R.id.button_next);
         await(ActivationFragment.class);
         // A fixed pickup address (auto activation): order creation opens on the summary.
-        assertEquals(null, stubs.api.activate(stubs.api.cid("79008887766"), "HOME-10"));
+        assertEquals(null, stubs.api.activate(stubs.api.cid("79008887766"), "10-10"));
         type(R.id.activation_code, stubs.api.lastCode("79008887766"));
         click(R.id.button_next);
         await(OrderFragment.class);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -19,7 +18,6 @@ import java.util.Locale;
 
 import ru.mellelia.android.client.api.beans.Order;
 import ru.mellelia.android.client.api.beans.Requirements;
-import ru.mellelia.android.client.helper.LocationHelper;
 import ru.mellelia.android.client.helper.OrderManager;
 import ru.mellelia.android.client.ui.fragments.CategoryFragment;
 import ru.mellelia.android.client.ui.fragments.CommentFragment;
@@ -198,13 +196,6 @@ public class OrderStepsTest extends AppTest {
 
     /** Signs in, gives a location fix and takes the pickup address: the order summary shows. */
     private void toOrder() {
-        try {
-            Field f = LocationHelper.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null); // the singleton of an earlier test's device
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         launch();
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

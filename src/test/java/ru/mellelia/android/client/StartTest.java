@@ -2,7 +2,6 @@ package ru.mellelia.android.client;
 
 import org.junit.Test;
 
-import ru.mellelia.android.client.api.preference.PreferenceManager;
 import ru.mellelia.android.client.ui.fragments.AddressFragment;
 import ru.mellelia.android.client.ui.fragments.RegisterFragment;
 
