@@ -42,11 +42,11 @@ public class OrderFailedFragment extends StepFragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
+                    // The rating from the star bar is posted even when the user leaves to repeat
+                    // the order, before restoreOrder replaces the failed order it rates.
+                    postRating();
                     if (OrderManager.getInstance().restoreOrder() != null) {
                         mListener.viewNextFragment(Events.onRepeatOrder);
-                        // The rating from the star bar is posted even when the user leaves to
-                        // repeat the order.
-                        postRating();
                     } else {
                         Toast.makeText(mContext, mContext.getString(R.string.stored_order_is_not_found), Toast.LENGTH_LONG).show();
                         mListener.viewNextFragment();
