@@ -1,8 +1,14 @@
 package ru.mellelia.android.client;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The parts of an Android device that Robolectric leaves to its caller: the main looper runs in
- * step with the wall clock (the app waits on servers), and the services the app starts or stops
- * are created, started and destroyed as the system would.
+ * step with the wall clock (the app waits on servers), the shown screens are drawn, and the
+ * services the app starts or stops are created, started and destroyed as the system would.
  */
 public final class Host {
 
     private static final long STEP_MS = 10;
     private static ServiceController<AppService> service;
+    private static Canvas frame;
 
     private Host() {
     }
@@ -64,10 +71,21 @@ public final class Host {
     private static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         deliverServices();
+        drawFrames();
         try {
             Thread.sleep(STEP_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Draws the shown screens, as a display would: views that animate while drawn (the map) move on. */
+    private static void drawFrames() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (frame == null) {
+                frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+            }
+            activity.getWindow().getDecorView().draw(frame);
         }
     }
 
@@ -94,6 +112,7 @@ public final class Host {
      * (singletons and shown dialogs), so that the next start begins anew as on a device.
      */
     public static void shutdown() {
+        frame = null;
         if (service != null) {
             service.destroy();
             service = null;

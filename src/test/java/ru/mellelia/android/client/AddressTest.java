@@ -2,8 +2,6 @@ package ru.mellelia.android.client;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -46,7 +44,7 @@ public class AddressTest extends AppTest {
         click(R.id.button_next); // nothing resolved yet: the step stays
         assertTrue(current() instanceof AddressFragment);
         fix(57.0, 41.0043); // 12 m from Ленина 10, 42 m from 7, 61 m from Садовая 6
-        framesUntil(backs(3)); // fix, then the map centre once the map has moved there
+        waitFor("3 lookups", backs(3)); // fix, then the map centre once the map has moved there
         Host.run(1000);
         assertEquals("57", stubs.last("back").params.optString("lat"));
         assertEquals("улица Ленина, 10", text(R.id.address));
@@ -66,7 +64,7 @@ public class AddressTest extends AppTest {
     public void mapDragGeocodesOnceTheCentreMovedFiveMetres() {
         start(true);
         fix(57.0, 41.0043);
-        framesUntil(backs(3));
+        waitFor("3 lookups", backs(3));
         Host.run(500);
         View map = view(R.id.map_view);
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
@@ -86,7 +84,7 @@ public class AddressTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.location_restart).getVisibility());
         waitFor("Ленина 7, 18 m west", () -> text(R.id.address).equals("улица Ленина, 7"));
         click(R.id.location_move); // the map to the address found
-        framesUntil(() -> Math.abs(((MapAddressView) view(R.id.map_view)).getMapCenter().getLongitude() - 41.0036) < 1e-5);
+        waitFor("map at the house", () -> Math.abs(((MapAddressView) view(R.id.map_view)).getMapCenter().getLongitude() - 41.0036) < 1e-5);
     }
 
     @Test
@@ -197,21 +195,6 @@ public class AddressTest extends AppTest {
 
     private Callable<Boolean> backs(int count) {
         return () -> stubs.requests("back").size() >= count;
-    }
-
-    /** Runs the device drawing frames (the map animates in its draw) until the condition holds. */
-    private void framesUntil(Callable<Boolean> condition) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
-        long end = System.currentTimeMillis() + WAIT_MS;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out; screen:\n" + screen(), System.currentTimeMillis() < end);
-                activity.getWindow().getDecorView().draw(canvas);
-                Host.run(20);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void touch(View v, int action, long time, float x, float y) {
