@@ -107,8 +107,8 @@ public abstract class AppTest {
         Host.run(50);
     }
 
-    /** Registers and activates through the screens; the app then starts order creation. */
-    protected void signIn(String name, String phone) {
+    /** Registers through the register screen (launching the app first if needed) and awaits the activation screen. */
+    protected void register(String name, String phone) {
         if (activity == null) {
             launch();
         }
@@ -117,6 +117,11 @@ public abstract class AppTest {
         type(R.id.user_phone, phone);
         click(R.id.button_next);
         await(ActivationFragment.class);
+    }
+
+    /** Registers and activates through the screens; the app then starts order creation. */
+    protected void signIn(String name, String phone) {
+        register(name, phone);
         type(R.id.activation_code, stubs.api.lastCode("7" + phone));
         click(R.id.button_next);
         await(AddressFragment.class);

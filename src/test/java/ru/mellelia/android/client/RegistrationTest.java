@@ -123,16 +123,6 @@ public class RegistrationTest extends AppTest {
         await(ActivationFragment.class);
     }
 
-    /** Registers through the register screen and awaits the activation screen. */
-    private void register(String name, String phone) {
-        launch();
-        await(RegisterFragment.class);
-        type(R.id.user_name, name);
-        type(R.id.user_phone, phone);
-        click(R.id.button_next);
-        await(ActivationFragment.class);
-    }
-
     /** Puts the cursor at a place (-1: the end) and types the characters one by one there, as a keyboard does. */
     private void keys(int id, int at, String chars) {
         EditText field = (EditText) view(id);
