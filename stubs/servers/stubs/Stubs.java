@@ -12,17 +12,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -70,8 +66,7 @@ public final class Stubs {
     }
 
     /**
-     * Starts both servers once and returns the running stand-ins; later calls return the same ones. Ports held by
-     * Stubs of another class loader of this JVM (Robolectric's sandbox and the plain one) are taken over.
+     * Starts both servers once and returns the running stand-ins; later calls return the same ones.
      */
     public static synchronized Stubs start() {
         if (instance == null) {
@@ -80,8 +75,6 @@ public final class Stubs {
         if (instance.http == null) {
             try {
                 instance.bind();
-            } catch (BindException e) {
-                instance.takeOver();
             } catch (Exception e) {
                 throw new IllegalStateException("stubs: cannot start", e);
             }
@@ -171,42 +164,6 @@ public final class Stubs {
         https = s;
     }
 
-    /** Asks the holder of port 80 to let go if it runs in this JVM, then binds. */
-    private void takeOver() {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/stub/release?jvm=" + jvm()).openConnection();
-            c.setRequestMethod("POST");
-            if (c.getResponseCode() != 200) {
-                throw new IllegalStateException("stubs: ports 80/443 are held by another process");
-            }
-            for (int i = 0; ; i++) {
-                try {
-                    bind();
-                    return;
-                } catch (BindException e) {
-                    if (i == 50) {
-                        throw e;
-                    }
-                    Thread.sleep(100);
-                }
-            }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException("stubs: cannot start", e);
-        }
-    }
-
-    /** One token per JVM, kept where every class loader sees it. */
-    private static String jvm() {
-        synchronized (System.class) {
-            if (System.getProperty("stubs.jvm") == null) {
-                System.setProperty("stubs.jvm", UUID.randomUUID().toString());
-            }
-            return System.getProperty("stubs.jvm");
-        }
-    }
-
     private HttpHandler handler(final String server) {
         return new HttpHandler() {
             @Override
@@ -225,9 +182,6 @@ public final class Stubs {
                     reply = Reply.error(500, String.valueOf(e));
                 }
                 reply.send(ex);
-                if (reply.after != null) {
-                    reply.after.run();
-                }
             }
         };
     }
@@ -255,7 +209,7 @@ public final class Stubs {
         return m.matches() ? api.call(m.group(1), m.group(2), r) : Reply.error(404, "Нет такого метода");
     }
 
-    /** The control endpoints for a person (curl) and for the ports' hand-over. */
+    /** The control endpoints for a person (curl). */
     private Reply control(Request r) throws Exception {
         JSONObject p = r.params;
         switch (r.name) {
@@ -280,18 +234,6 @@ public final class Stubs {
             case "reset":
                 reset();
                 return Reply.json(new JSONObject().put("status", "ok"));
-            case "release":
-                if (!jvm().equals(p.optString("jvm"))) {
-                    return Reply.error(403, "Другой процесс");
-                }
-                Reply reply = Reply.json(new JSONObject().put("status", "ok"));
-                reply.after = new Runnable() {
-                    @Override
-                    public void run() {
-                        stop();
-                    }
-                };
-                return reply;
             default:
                 return Reply.error(404, "Нет такого метода");
         }
@@ -385,12 +327,11 @@ public final class Stubs {
         }
     }
 
-    /** An answer: status, body and headers; after runs once it is sent. */
+    /** An answer: status, body and headers. */
     static final class Reply {
         final int status;
         final String body;
         final Map<String, String> headers = new LinkedHashMap<>();
-        Runnable after;
 
         Reply(int status, String body) {
             this.status = status;
