@@ -69,8 +69,8 @@ public final class Host {
     }
 
     private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         deliverServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         drawFrames();
         try {
             Thread.sleep(STEP_MS);

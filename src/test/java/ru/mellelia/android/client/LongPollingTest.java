@@ -63,8 +63,8 @@ public class LongPollingTest extends AppTest {
         stubs.api.lp = false;
         signIn("Анна", "9001112233");
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
         List<Notification> all = shadowOf(nm).getAllNotifications();
-        assertEquals(1, all.size());
         assertEquals(activity.getString(R.string.error), all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(activity.getString(R.string.config_lp_error), all.get(0).extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         assertNull(stubs.last("event"));
