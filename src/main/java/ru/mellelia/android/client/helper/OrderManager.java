@@ -204,8 +204,8 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
     @Override
     public void onOrderPoints(OrderPoints orderPoints) {
         // Points are passed on only for the held order, or when no order is held. Unreadable
-        // points come as null (LongPoolingReceiver) and are not passed on.
-        if (orderPoints != null && (mOrder == null || mOrder.getOrderId().equals(orderPoints.getOid()))) {
+        // points come as null (LongPoolingReceiver) and are passed on as null.
+        if (orderPoints == null || mOrder == null || mOrder.getOrderId().equals(orderPoints.getOid())) {
             notifyOnOrderPoints(orderPoints);
         }
     }
