@@ -197,12 +197,6 @@ public class AddressTest extends AppTest {
         return () -> stubs.requests("back").size() >= count;
     }
 
-    private void touch(View v, int action, long time, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** The search field's text set at once, as a paste; waits for the list it brings. */
     private void enter(String text) {
         Object before = list().getAdapter();

@@ -1,6 +1,7 @@
 package ru.mellelia.android.client;
 
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -125,6 +126,13 @@ public abstract class AppTest {
         type(R.id.activation_code, stubs.api.lastCode("7" + phone));
         click(R.id.button_next);
         await(AddressFragment.class);
+    }
+
+    /** Dispatches one touch event to the view, as a finger at (x, y). */
+    protected void touch(View v, int action, long time, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     protected String screen() {

@@ -263,10 +263,4 @@ public class OrderStepsTest extends AppTest {
         touch(wheel, MotionEvent.ACTION_UP, t + 50, x, y);
         Host.run(100);
     }
-
-    private void touch(View v, int action, long time, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
 }
