@@ -248,7 +248,7 @@ public class OrderFlowTest extends AppTest {
         await(AddressFragment.class);
     }
 
-    /** Job 14: a ride that fails on the way can be rated; repeating posts the rating and goes back to the summary. */
+    /** Job 14: a ride that fails on the way can be rated with a comment; repeating posts both and goes back to the summary. */
     @Test
     public void failedRideIsRatedAndRepeated() throws Exception {
         summary();
@@ -262,12 +262,18 @@ public class OrderFlowTest extends AppTest {
         tapStar(3);
         assertTrue(view(R.id.add_rate_comment).isEnabled());
         assertEquals(s(R.string.post_rating), text(R.id.button_next));
+        click(R.id.add_rate_comment);
+        await(CommentFragment.class);
+        type(R.id.order_comment, "Водитель не приехал");
+        click(R.id.button_next);
+        await(OrderFailedFragment.class);
         click(R.id.button_repeat);
         await(OrderFragment.class);
         assertEquals("улица Ленина, 1", text(R.id.order_address_from));
         JSONObject p = awaitRequest("close_order").params;
         assertEquals(oid, p.getString("id"));
         assertEquals(3, p.getInt("rating"));
+        assertEquals("Водитель не приехал", p.getString("comment"));
     }
 
     /** put_order's error answer (ORDER_EXISTS) and the order error codes of long-polling show their texts. */

@@ -101,9 +101,10 @@ public class OrderFailedFragment extends StepFragment {
     }
 
     private void postRating() {
-        // 0 means no stars were given, so nothing is sent; the comment is always empty here.
+        // 0 means no stars were given, so nothing is sent; the comment is the one written in the
+        // rating comment step.
         if (vStarBar.getRating() != 0) {
-            OrderManager.getInstance().rateOrder(vStarBar.getRating(), "");
+            OrderManager.getInstance().rateOrder(vStarBar.getRating(), OrderManager.getInstance().getOrder().getRatingComment());
         }
     }
 }
