@@ -7,7 +7,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.ResponseHandlerInterface;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
@@ -78,7 +78,7 @@ public class AsyncHttpManager extends AsyncHttpClient implements ApiHttpClient {
             // On encoding failure the handler is notified immediately and null is returned.
             // Callers must accept a null handle.
             requestHandle = post(context, url, new StringEntity(jsonString, HTTP.UTF_8), null, responseHandler);
-        } catch (java.nio.charset.UnsupportedCharsetException e) {
+        } catch (UnsupportedCharsetException e) {
             responseHandler.sendFailureMessage(STATUS_CODE_JSON_ERROR, new Header[0], new byte[0], e);
             requestHandle = null;
         }
