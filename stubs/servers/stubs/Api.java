@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import static stubs.Stubs.obj;
 
 /**
- * Stand-in for the taxi service API at BuildConfig.BASE_URL (http://m.cab-service.example/service-json/N/KEY/) and
+ * Stand-in for the taxi service API at BuildConfig.BASE_URL (https://m.cab-service.example/service-json/N/KEY/) and
  * for its SMS gateway (codes are printed and kept in {@link #sms()}). Paths come from client/config's "url":
  * prefix + "client/" + method. Without a session (cookie "sid" set by "code") the client's methods answer 401
  * {"status":"error","where":"auth"}; other errors answer {"status":"error","message":...}. State lives in memory.

@@ -35,10 +35,10 @@ import org.json.JSONObject;
 /**
  * Stand-ins for every server the app calls, started together on this machine:
  * <ul>
- * <li>http 127.0.0.1:80: the service API under BuildConfig.BASE_URL (host m.cab-service.example, see {@link Api}),
- * DriverLogger's /exception, and the control endpoints /stub/* for a person (see {@link Dispatcher});</li>
- * <li>https 127.0.0.1:443: the long-polling server https://lp.cab-service.example/event ({@link Events}) and the
- * geocoder https://geo.cabs.example/seek/ ({@link Geocoder}).</li>
+ * <li>https 127.0.0.1:443: the service API under BuildConfig.BASE_URL (host m.cab-service.example, see {@link Api}),
+ * DriverLogger's /exception, the long-polling server https://lp.cab-service.example/event ({@link Events}) and the
+ * geocoder https://geo.cabs.example/seek/ ({@link Geocoder});</li>
+ * <li>http 127.0.0.1:80: the same API and the control endpoints /stub/* for a person (see {@link Dispatcher}).</li>
  * </ul>
  * The JVM finds them through stubs/hosts and trusts their key through stubs/stubs.p12 (surefire's argLine).
  * Tests: {@code Stubs s = Stubs.start(); s.reset(); ... s.requests("put_order"); s.dispatcher.move(oid, "driving");}
@@ -192,7 +192,9 @@ public final class Stubs {
             if (p.equals("/event")) {
                 return Reply.json(events.poll(r.params));
             }
-            return p.startsWith("/seek/") ? geo.seek(r.name, r.params) : Reply.error(404, "Нет такого метода");
+            if (p.startsWith("/seek/")) {
+                return geo.seek(r.name, r.params);
+            }
         }
         if (p.equals("/exception")) {
             System.out.println("[stubs] exception from the app: " + r.params);
@@ -256,14 +258,14 @@ public final class Stubs {
     public static void main(String[] args) throws Exception {
         Stubs s = start();
         s.verbose = true;
-        System.out.println("[stubs] http://" + API_HOST + " (127.0.0.1:80), https://" + LP_HOST + "/event and https://"
+        System.out.println("[stubs] https://" + API_HOST + ", https://" + LP_HOST + "/event and https://"
                 + GEO_HOST + "/seek/ (127.0.0.1:443) are up; control: POST http://127.0.0.1/stub/dispatch?order=ID&status=driving");
         Thread.currentThread().join();
     }
 
     /** One request received: where it went and what it carried. */
     public static final class Request {
-        /** "api" (http :80) or "ssl" (https :443: long-polling and geocoder). */
+        /** "api" (http :80) or "ssl" (https :443: the app's API, long-polling and geocoder). */
         public final String server;
         public final String method;
         public final String path;
@@ -274,6 +276,8 @@ public final class Stubs {
         public final JSONObject params;
         /** The Cookie header, or "". */
         public final String cookie;
+        /** The Content-Type header, or null. */
+        public final String contentType;
 
         Request(String server, HttpExchange ex) throws IOException, JSONException {
             this.server = server;
@@ -289,6 +293,7 @@ public final class Stubs {
             body = out.toString("UTF-8");
             String c = ex.getRequestHeaders().getFirst("Cookie");
             cookie = c == null ? "" : c;
+            contentType = ex.getRequestHeaders().getFirst("Content-Type");
             JSONObject json = null;
             if (body.trim().startsWith("{")) {
                 try {

@@ -28,6 +28,8 @@ import ru.mellelia.android.client.api.beans.Category;
 import ru.mellelia.android.client.api.beans.OrderOptions;
 import ru.mellelia.android.client.api.callback.ApiCallback;
 import ru.mellelia.android.client.api.helper.ApiHelper;
+import ru.mellelia.android.client.api.http.AsyncHttpManager;
+import ru.mellelia.android.client.api.http.handler.JsonHttpResponseHandler;
 import ru.mellelia.android.client.api.receivers.AppServiceReceiver;
 import ru.mellelia.android.client.api.services.AppService;
 import ru.mellelia.android.client.api.services.AppServiceBinder;
@@ -35,6 +37,7 @@ import ru.mellelia.android.client.helper.OrderManager;
 import ru.mellelia.android.client.ui.fragments.RegisterFragment;
 import ru.mellelia.android.client.ui.view.PromptDialog;
 import ru.mellelia.android.client.ui.view.TypefaceHelper;
+import stubs.Stubs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,6 +165,20 @@ public class HelpersTest extends AppTest {
         relaunchFailing(401, "{\"status\":\"error\",\"where\":\"AUTH\"}");
         await(RegisterFragment.class);
         assertNull(android.webkit.CookieManager.getInstance().getCookie(url));
+    }
+
+    /** Rule: each request takes the WebView cookies of its own host, even when requests to two hosts are queued at once. */
+    @Test
+    public void queuedRequestsCarryTheirOwnHostsCookies() {
+        launch();
+        android.webkit.CookieManager.getInstance().setCookie(Stubs.API_HOST, "sid=api");
+        android.webkit.CookieManager.getInstance().setCookie(Stubs.GEO_HOST, "sid=geo");
+        AsyncHttpManager client = new AsyncHttpManager(activity);
+        client.get("https://" + Stubs.API_HOST + "/first", new JsonHttpResponseHandler());
+        client.get("https://" + Stubs.GEO_HOST + "/second", new JsonHttpResponseHandler());
+        waitFor("both requests", () -> stubs.last("second") != null);
+        assertEquals("api", stubs.last("first").cookie("sid"));
+        assertEquals("geo", stubs.last("second").cookie("sid"));
     }
 
     /** Starts the app again (with its cid: orders load first) while current_orders fails so; returns the text shown. */

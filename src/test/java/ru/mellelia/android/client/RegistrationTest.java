@@ -67,6 +67,8 @@ public class RegistrationTest extends AppTest {
         await(AddressFragment.class);
         String cid = String.valueOf(stubs.api.cid("79005556677"));
         assertEquals(cid, stubs.last("code").params.optString("cid"));
+        assertEquals("sent over TLS", "ssl", stubs.last("code").server);
+        assertEquals("application/json", stubs.last("code").contentType);
         assertEquals(cid, PreferenceManager.INSTANCE.getString(activity, "cid"));
         String sid = stubs.last("options").cookie("sid");
         assertNotNull(sid);

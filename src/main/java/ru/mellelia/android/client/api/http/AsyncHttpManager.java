@@ -1,19 +1,23 @@
 package ru.mellelia.android.client.api.http;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.webkit.CookieSyncManager;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.params.CookiePolicy;
+import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -55,16 +59,27 @@ public class AsyncHttpManager extends AsyncHttpClient implements ApiHttpClient {
     }
 
     /**
-     * Replaces, not merges, the client's cookies with the WebView cookies for the URL's host.
-     * Assumes the underlying client is a DefaultHttpClient.
+     * Replaces, not merges, the client's cookies for the URL's host with the WebView cookies for
+     * it; other hosts' cookies stay for the requests still queued to them. Assumes the underlying
+     * client is a DefaultHttpClient.
      */
     private void updateCookieStore(final String url) {
         ArrayList<BasicClientCookie> clientCookie = CookieManager.getInstance().getBasicClientCookie(url);
         CookieStore cookieStore = ((DefaultHttpClient) getHttpClient()).getCookieStore();
-        cookieStore.clear();
+        String domain = CookieManager.getInstance().getCookieDomain(url);
+        // Held so that a request running meanwhile never reads the store half rebuilt.
+        synchronized (cookieStore) {
+            List<Cookie> kept = new ArrayList<>(cookieStore.getCookies());
+            cookieStore.clear();
 
-        for (BasicClientCookie cookie : clientCookie) {
-            cookieStore.addCookie(cookie);
+            for (Cookie cookie : kept) {
+                if (!TextUtils.equals(cookie.getDomain(), domain)) {
+                    cookieStore.addCookie(cookie);
+                }
+            }
+            for (BasicClientCookie cookie : clientCookie) {
+                cookieStore.addCookie(cookie);
+            }
         }
     }
 
@@ -77,7 +92,9 @@ public class AsyncHttpManager extends AsyncHttpClient implements ApiHttpClient {
         try {
             // On encoding failure the handler is notified immediately and null is returned.
             // Callers must accept a null handle.
-            requestHandle = post(context, url, new StringEntity(jsonString, HTTP.UTF_8), null, responseHandler);
+            StringEntity entity = new StringEntity(jsonString, HTTP.UTF_8);
+            entity.setContentType(RequestParams.APPLICATION_JSON);
+            requestHandle = post(context, url, entity, null, responseHandler);
         } catch (UnsupportedCharsetException e) {
             responseHandler.sendFailureMessage(STATUS_CODE_JSON_ERROR, new Header[0], new byte[0], e);
             requestHandle = null;
