@@ -22,6 +22,7 @@ import ru.mellelia.android.client.ui.fragments.SearchCarFragment;
 import ru.mellelia.android.client.ui.view.DriverMapView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,17 @@ public class LongPollingTest extends AppTest {
         awaitRequest("current_orders");
     }
 
+    /** Rule: a poll answered by an error page that is not JSON is retried after the pause, like any failure. */
+    @Test
+    public void anErrorPageIsRetried() throws Exception {
+        signIn("Анна", "9001112233");
+        waitFor("long-poll", () -> stubs.events.awaitListener(cid(), 0));
+        stubs.failNext("event", 502, "<html><body>Bad Gateway</body></html>");
+        push(new JSONObject().put("type", "ping"));
+        int polls = stubs.requests("event").size();
+        waitFor("a poll after the error page", () -> stubs.requests("event").size() > polls);
+    }
+
     @Test
     public void aConfigWithoutLpPostsTheNotification() {
         stubs.api.lp = false;
@@ -67,6 +79,7 @@ public class LongPollingTest extends AppTest {
         List<Notification> all = shadowOf(nm).getAllNotifications();
         assertEquals(activity.getString(R.string.error), all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(activity.getString(R.string.config_lp_error), all.get(0).extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+        assertNotNull("the system refuses a notification without a small icon", all.get(0).getSmallIcon());
         assertNull(stubs.last("event"));
     }
 

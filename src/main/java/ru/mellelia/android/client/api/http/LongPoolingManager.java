@@ -121,6 +121,8 @@ public class LongPoolingManager {
             throw new IllegalConfigException("LP section don't present");
         }
 
+        // Cancels the poll of an earlier connect, so that only one loop runs.
+        disconnect();
         // Must be set before post(), which sends nothing while not listening.
         listening = true;
         initHttpConnection(config.lp);
@@ -215,6 +217,14 @@ public class LongPoolingManager {
                     post();
                 }
             }, LP_FAILURE_DELAY_MILLIS);
+        }
+
+        /**
+         * A body that is not JSON, such as an HTML error page, is retried the same way.
+         */
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
         }
     }
 

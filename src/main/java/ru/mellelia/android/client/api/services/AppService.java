@@ -94,6 +94,7 @@ public class AppService extends Service {
             // instead of stacking.
             mNotificationManager.notify(CONFIG_LP_ERROR,
                     new NotificationCompat.Builder(AppService.this)
+                            .setSmallIcon(getApplicationInfo().icon)
                             .setContentTitle(getString(R.string.error))
                             .setContentInfo(getString(R.string.config_lp_error))
                             .build());
