@@ -193,12 +193,11 @@ public class StateMachine {
                 )
         ).executor(executor);
 
-        // Passes the same context to the registration flow instead of calling startFlow.
-        // currentFlow therefore stays CREATE_ORDER while registration screens are shown.
+        // startFlow makes a fresh context, so the finished order-creation context is dropped.
         flowCreateOrder.whenEnter(REGISTER, new ContextHandler<StatefulContext>() {
             @Override
             public void call(StatefulContext context) throws Exception {
-                flowRegistration.start(true, flowContext);
+                startFlow(Flow.REGISTRATION);
             }
         });
         flowCreateOrder.whenEnter(CREATE_ORDER, new ContextHandler<StatefulContext>() {
