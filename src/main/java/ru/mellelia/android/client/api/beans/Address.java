@@ -1,8 +1,7 @@
 package ru.mellelia.android.client.api.beans;
 
-import android.support.v4.util.ArrayMap;
-
 import java.io.Serializable;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,8 +48,8 @@ public class Address implements Serializable {
             address.type = array.getString(1);
             address.description = array.getString(2);
             if (array.length() > 3) {
-                address.lon = Float.parseFloat(array.getString(3));
-                address.lat = Float.parseFloat(array.getString(4));
+                address.lon = Double.parseDouble(array.getString(3));
+                address.lat = Double.parseDouble(array.getString(4));
                 if (array.length() > 5)
                     address.countryCode = array.getString(5);
             }
@@ -63,7 +62,7 @@ public class Address implements Serializable {
     public static Address getFromActivation(OrderActivation activation) {
         Address address;
         try {
-            ArrayMap<String, String> args = activation.getArgs();
+            HashMap<String, String> args = activation.getArgs();
             address = new Address();
             address.type = TYPE_ADDRESS_FULL;
             address.description = activation.getTitle();

@@ -1,11 +1,12 @@
 package ru.mellelia.android.client.api.beans;
 
-import android.support.v4.util.ArrayMap;
+import java.io.Serializable;
+import java.util.HashMap;
 
 /**
  * OrderActivation
  */
-public class OrderActivation {
+public class OrderActivation implements Serializable {
 
     // нотабене, приписка к заказу
     public static String TYPE_SERVICE = "service";
@@ -23,7 +24,7 @@ public class OrderActivation {
     public static String ARGS_LON = "lon";
     public static String ARGS_PORCH = "porch";
 
-    private ArrayMap<String, String> args = null;
+    private HashMap<String, String> args = null;
     private String auto;
     private String code;
     private String count;
@@ -34,7 +35,7 @@ public class OrderActivation {
     private String title;
     private String type;
 
-    public ArrayMap<String, String> getArgs() {
+    public HashMap<String, String> getArgs() {
         return args;
     }
 

@@ -136,7 +136,7 @@ public class OrderOptions implements Serializable {
         this.tariffs = value;
     }
 
-    private class OptionAddress {
+    private class OptionAddress implements Serializable {
         public String address;
         public double lat;
         public double lon;
@@ -144,12 +144,12 @@ public class OrderOptions implements Serializable {
         public String porch;
     }
 
-    public class OrderRequirements {
+    public class OrderRequirements implements Serializable {
         private HashMap<Requirements, Integer> select = new HashMap<>();
         private ArrayList<Requirements> available = new ArrayList<>();
     }
 
-    public class OrderTariffs {
+    public class OrderTariffs implements Serializable {
         private ArrayList<Category> select = new ArrayList<>();
         private ArrayList<Category> available = new ArrayList<>();
     }
