@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.google.gson.Gson;
 
 import java.net.ConnectException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,17 +72,23 @@ public class LongPoolingReceiver {
      * getInstance() calls are ignored once the instance exists.
      */
     private final Context context;
-    private ArrayList<OnLongPoolingEventListener> listeners;
+    /**
+     * Copied on each change, so a listener may add or remove listeners from its callback, and
+     * another thread may do so while events are dispatched.
+     */
+    private CopyOnWriteArrayList<OnLongPoolingEventListener> listeners;
 
     private LongPoolingReceiver(Context context) {
-        this.listeners = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
         this.context = context;
     }
 
     public static LongPoolingReceiver getInstance(Context context) {
         if (instance == null) {
             synchronized (LongPoolingReceiver.class) {
-                instance = new LongPoolingReceiver(context);
+                if (instance == null) {
+                    instance = new LongPoolingReceiver(context);
+                }
             }
         }
         return instance;
@@ -92,8 +98,7 @@ public class LongPoolingReceiver {
      * A listener already registered (by equals) is not added twice.
      */
     public void addListener(OnLongPoolingEventListener listener) {
-        if (!listeners.contains(listener))
-            listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public void removeListener(OnLongPoolingEventListener listener) {
