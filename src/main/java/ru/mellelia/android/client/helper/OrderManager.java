@@ -225,6 +225,7 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
         apiHelper.loadOptions(mContext, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                serverErrorTime = 0;
                 notifyOnActivationsChanged();
             }
 
@@ -320,6 +321,8 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
                 long requestTime = lastLoadOrderRequest;
                 @Override
                 public void onSuccess(JSONObject response) {
+                    // A success ends the run of server errors.
+                    serverErrorTime = 0;
                     // Applies only the response to the latest request. A response to an older
                     // request, whose stamp is below the current one, is ignored.
                     if (requestTime >= lastLoadOrderRequest) {
@@ -537,6 +540,7 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
             apiHelper.cancelOrder(mContext, mOrder.getOrderId(), new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
+                    serverErrorTime = 0;
                 }
 
                 @Override
@@ -551,7 +555,7 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
         apiHelper.dropActivation(mContext, activation.getId(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-
+                serverErrorTime = 0;
             }
 
             @Override
