@@ -18,7 +18,7 @@ public class Cfg {
     public static String getUserAgent() {
         if (userAgentString == null)
             userAgentString = String.format("Cabservice/%s/%s (Android %s; %s Build/%s)",
-                    BuildConfig.VERSION_NAME, BuildConfig.GIT_COMMIT, Build.VERSION.RELEASE, Build.MODEL, Build.DEVICE);
+                    BuildConfig.VERSION_NAME, BuildConfig.GIT_COMMIT, Build.VERSION.RELEASE, Build.MODEL, Build.ID);
         return userAgentString;
     }
 

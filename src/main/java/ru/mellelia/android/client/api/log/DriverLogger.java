@@ -18,6 +18,7 @@ import org.apache.http.Header;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.mellelia.android.client.api.BuildConfig;
 import ru.mellelia.android.client.api.Cfg;
 import ru.mellelia.android.client.api.http.AsyncHttpManager;
 
@@ -190,15 +191,16 @@ public class DriverLogger {
     }
 
     /**
-     * Returns the configured base URL. If the URI cannot be parsed, the stack trace is printed and
-     * the URL comes back unchanged.
+     * Returns the configured base URL; a relative one is put under the built-in base URL's scheme,
+     * host and port. If the URI cannot be parsed, the stack trace is printed and the URL comes back
+     * unchanged.
      */
     private String makeAbsoluteURL() {
         String url = Cfg.getBaseUrl();
         try {
             URI uri = new URI(url);
             if (!uri.isAbsolute()) {
-                String baseUrl = Cfg.getBaseUrl();
+                String baseUrl = BuildConfig.BASE_URL;
                 URI baseUri = new URI(baseUrl);
                 StringBuilder absoluteURLBuilder = new StringBuilder();
                 absoluteURLBuilder.append(baseUri.getScheme())

@@ -103,19 +103,24 @@ public enum PreferenceManager {
     public ArrayBlockingQueue<Address> getAddresses(Context context) {
         ArrayBlockingQueue<Address> result;
         ObjectInputStream input = null;
+        FileInputStream fileIn = null;
         try {
-            FileInputStream fileIn = context.openFileInput(ADDRESSES_HISTORY_FILE);
+            fileIn = context.openFileInput(ADDRESSES_HISTORY_FILE);
             input = new ObjectInputStream(fileIn);
             result = (ArrayBlockingQueue<Address>) input.readObject();
         } catch (Exception e) {
             result = new ArrayBlockingQueue<>(STORED_ADDRESSES_CAPACITY);
         } finally {
-            if (input != null) {
-                try {
+            // Closing the object stream closes the file; a file whose header could not be read
+            // is closed by itself.
+            try {
+                if (input != null) {
                     input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } else if (fileIn != null) {
+                    fileIn.close();
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return result;
