@@ -136,6 +136,13 @@ public class AddressTest extends AppTest {
         await(OrderFragment.class);
         assertEquals("проспект Мира, 15", text(R.id.order_address_to));
         assertEquals("Энск, проспект Мира, 15", OrderManager.getInstance().getOrder().getTo());
+
+        click(R.id.order_address_to);
+        await(GetAddressFragment.class);
+        enter("Энск, проспект Мира, 21"); // one house: resolved, the button takes it
+        click(R.id.button_next);
+        await(OrderFragment.class);
+        assertEquals("проспект Мира, 21", text(R.id.order_address_to));
     }
 
     @Test

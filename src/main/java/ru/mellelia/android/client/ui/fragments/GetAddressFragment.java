@@ -95,7 +95,12 @@ public class GetAddressFragment extends StepFragment {
             public void onClick(View v) {
                 if (mListener != null) {
                     hideKeyboard();
-                    mListener.viewNextFragment(Events.onBack);
+                    // A full address resolved by the server is taken; otherwise the step goes back.
+                    if (mAddress != null && mAddress.isFullAddress()) {
+                        nextStep();
+                    } else {
+                        mListener.viewNextFragment(Events.onBack);
+                    }
                 }
             }
         });
