@@ -167,6 +167,23 @@ public class AddressTest extends AppTest {
         assertEquals("[Энск, Лесная улица, 11]", PreferenceManager.INSTANCE.getAddresses(activity).toString());
     }
 
+    /** A saved street tapped and typed on before its houses arrive. */
+    @Test
+    public void savedStreetTypedOnBeforeItsHousesArrive() {
+        start(true);
+        Address street = new Address("Энск, улица Ленина", 57.0, 41.003, null, "ru", "s");
+        street.id = "s1"; // the geocoder's id, kept with it
+        PreferenceManager.INSTANCE.putAddress(activity, street);
+        click(R.id.choise_location);
+        await(GetAddressFragment.class);
+        Host.run(100);
+        assertTrue(list().performItemClick(list().getChildAt(0), 0, 0));
+        ((TextView) view(R.id.address)).setText("улица Ленина, 1");
+        awaitList(list().getAdapter()); // the houses
+        enter("улица Ленина, 12");
+        assertEquals(Arrays.asList("улица Ленина, 12а"), rows());
+    }
+
     /** Issue 5 item 3: houses found are sorted by their distance from the last location. */
     @Test
     public void foundHousesNearerTheLastLocationComeFirst() {

@@ -42,7 +42,7 @@ public class GetAddressFragment extends StepFragment {
     private Type type = Type.ADDRESS_FROM;
     private EditText addressView;
     private ListView addressList;
-    private ArrayList<Item> addresses;
+    private ArrayList<Item> addresses = new ArrayList<>();
     private WeakReference<Context> weakReference;
     private Location lastLocation;
     private boolean userEdit = true;
