@@ -338,7 +338,7 @@ public class GetAddressFragment extends StepFragment {
 
     /**
      * Two full addresses compare by the leading digits of the street's last comma part as a
-     * number, then by the rest. Any other pair compares by description.
+     * number, then by the rest of that part. Any other pair compares by description.
      */
     private class AddressComparator implements Comparator<Item> {
         @Override
@@ -362,8 +362,9 @@ public class GetAddressFragment extends StepFragment {
                     ex.printStackTrace();
                 }
 
-                String lNotIntegers = lAddress.getStreet().substring(lHouse.length());
-                String rNotIntegers = rAddress.getStreet().substring(rHouse.length());
+                String lStreet = lAddress.getStreet(), rStreet = rAddress.getStreet();
+                String lNotIntegers = lStreet.substring(lStreet.lastIndexOf(',') + 1).trim().substring(lHouse.length());
+                String rNotIntegers = rStreet.substring(rStreet.lastIndexOf(',') + 1).trim().substring(rHouse.length());
 
                 return lNotIntegers.compareTo(rNotIntegers);
             }
