@@ -84,7 +84,12 @@ public class AddressTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.location_restart).getVisibility());
         waitFor("Ленина 7, 18 m west", () -> text(R.id.address).equals("улица Ленина, 7"));
         click(R.id.location_move); // the map to the address found
+        t = SystemClock.uptimeMillis(); // a tap while the map still moves there
+        touch(map, MotionEvent.ACTION_DOWN, t, x, y);
+        touch(map, MotionEvent.ACTION_UP, t + 50, x, y);
+        assertEquals(View.GONE, view(R.id.location_restart).getVisibility());
         waitFor("map at the house", () -> Math.abs(((MapAddressView) view(R.id.map_view)).getMapCenter().getLongitude() - 41.0036) < 1e-5);
+        waitFor("the move to end", () -> view(R.id.location_restart).getVisibility() == View.VISIBLE);
     }
 
     @Test

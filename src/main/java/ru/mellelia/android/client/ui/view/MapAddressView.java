@@ -19,6 +19,7 @@ import ru.mellelia.android.client.R;
  */
 public class MapAddressView extends MapView {
     private OnMapMoveCallback callback;
+    private boolean moveFinishPending;
 
     public MapAddressView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,6 +45,11 @@ public class MapAddressView extends MapView {
                         changeLocationListener.onChange(getMapCenter());
                     }
                     setLocationMarker(getMapCenter());
+                    // A release made while the scroller ran finishes the move here.
+                    if (moveFinishPending) {
+                        moveFinishPending = false;
+                        if (callback != null) callback.onMoveFinish();
+                    }
                 }
                 return true;
             }
@@ -62,11 +68,13 @@ public class MapAddressView extends MapView {
         final boolean result = super.onTouchEvent(pEvent);
         switch (pEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                moveFinishPending = false;
                 if (callback != null) callback.onMoveStart();
                 break;
             case MotionEvent.ACTION_UP:
-                // A release that starts a fling reports no finish here; the settled position
-                // arrives through onScroll instead.
+                // A release while the scroller still runs reports its finish through onScroll,
+                // once the scroller has stopped.
+                moveFinishPending = !getScroller().isFinished();
                 if (getScroller().isFinished() && callback != null) {
                     callback.onMoveFinish();
                 }
