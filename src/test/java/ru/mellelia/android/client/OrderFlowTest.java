@@ -231,9 +231,13 @@ public class OrderFlowTest extends AppTest {
         assertTrue(text(R.id.time_filling).matches("\\d\\d:\\d\\d"));
         assertEquals("00:00", text(R.id.time_duration));
         assertEquals(s(R.string.back), text(R.id.button_next));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the pulse of the rating set on showing
+        view(R.id.driver_rating).setPadding(20, 0, 20, 0); // as a layout with padding gives it
         tapStar(2);
         tapStar(4);
         assertEquals(s(R.string.post_rating), text(R.id.button_next));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(20, view(R.id.driver_rating).getPaddingLeft()); // back after the taps' pulses
         click(R.id.add_rate_comment);
         await(CommentFragment.class);
         type(R.id.order_comment, "Спасибо");

@@ -32,6 +32,9 @@ public class StarView extends View {
 
     private OnRateChangeListener listener;
 
+    private final Handler handler = new Handler();
+    private Runnable restorePadding;
+
     public interface OnRateChangeListener {
         void onRateChanged(StarView starView);
     }
@@ -152,6 +155,12 @@ public class StarView extends View {
         // Capped only from above. StarBar passes 0 for touches in the left padding.
         this.rating = Math.min(rating, maxRating);
 
+        // A pulse still running is ended first, so the padding captured below is the original.
+        if (restorePadding != null) {
+            handler.removeCallbacks(restorePadding);
+            restorePadding.run();
+        }
+
         final int paddingLeft = getPaddingLeft();
         final int paddingRight = getPaddingRight();
         final int paddingTop = getPaddingTop();
@@ -164,14 +173,15 @@ public class StarView extends View {
         invalidate();
 
         // animation
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        restorePadding = new Runnable() {
             @Override
             public void run() {
+                restorePadding = null;
                 setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 invalidate();
             }
-        }, DELAY_ANIMATION);
+        };
+        handler.postDelayed(restorePadding, DELAY_ANIMATION);
 
         // The listener is told synchronously, while the enlarged state is still showing.
         if (listener != null) {
