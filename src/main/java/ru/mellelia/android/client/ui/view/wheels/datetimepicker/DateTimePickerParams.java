@@ -33,8 +33,8 @@ public class DateTimePickerParams
 		try
 		{
 			// The step is given in seconds and stored in minutes: "600" gives 10. Values under 60
-			// give 0. A missing or non-numeric value keeps 5.
-			step = Integer.decode(params.get("step")) / 60;
+			// give 1, the smallest step. A missing or non-numeric value keeps 5.
+			step = Math.max(1, Integer.decode(params.get("step")) / 60);
 		}
 		catch (Exception e)
 		{
