@@ -14,6 +14,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 import ru.mellelia.android.client.api.beans.Order;
@@ -25,6 +26,8 @@ import ru.mellelia.android.client.ui.fragments.OrderFragment;
 import ru.mellelia.android.client.ui.fragments.RequirementsFragment;
 import ru.mellelia.android.client.ui.fragments.TimeFragment;
 import ru.mellelia.android.client.ui.fragments.TimePickerFragment;
+import ru.mellelia.android.client.ui.view.wheels.datetimepicker.DateTimePicker;
+import ru.mellelia.android.client.ui.view.wheels.datetimepicker.DateTimePickerParams;
 import ru.mellelia.android.client.ui.view.wheels.datetimepicker.adapter.DaysWheelAdapter;
 import ru.mellelia.android.wheel.WheelView;
 
@@ -105,6 +108,21 @@ public class OrderStepsTest extends AppTest {
         long ahead = booked.getTime() - now;
         assertTrue("booked " + booked, ahead > 10 * 60000 && ahead <= 16 * 60000);
         assertEquals(0, booked.getMinutes() % 5);
+    }
+
+    /** In a range over New Year the day after 31 December is 1 January of the next year. */
+    @Test
+    public void pickerDayAfterNewYearKeepsItsYear() {
+        toPicker();
+        HashMap<String, String> range = new HashMap<>();
+        range.put("startTime", "2030-12-30 10:00:00");
+        range.put("stopTime", "2031-01-02 10:00:00");
+        range.put("time", "2030-12-31 12:00:00");
+        ((DateTimePicker) view(R.id.time_picker)).setParams(new DateTimePickerParams(activity, range));
+        drag(wheel(R.id.day), 1);
+        click(R.id.button_next);
+        await(OrderFragment.class);
+        assertTrue(order().getBookingTime(), order().getBookingTime().startsWith("2031-01-01 12:00:00"));
     }
 
     @Test

@@ -145,6 +145,7 @@ public class DateTimePicker extends ClientWheel
 			@Override
 			public void onScrollingFinished(WheelView wheel)
 			{
+				calendar.set(Calendar.YEAR, daysWheelAdapter.getCurrentYear(wheel.getCurrentItem()));
 				calendar.set(Calendar.DAY_OF_YEAR, daysWheelAdapter.getCurrentDayOfYear(wheel.getCurrentItem()));
 				updateTime();
 			}

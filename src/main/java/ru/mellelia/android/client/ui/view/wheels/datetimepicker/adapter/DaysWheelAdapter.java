@@ -109,6 +109,15 @@ public class DaysWheelAdapter extends AbstractWheelTextAdapter {
     }
 
     /**
+     * The year of the day at index, which getCurrentDayOfYear leaves out.
+     */
+    public int getCurrentYear(int index) {
+        Calendar newCalendar = Calendar.getInstance();
+        newCalendar.setTime(items.get(index));
+        return newCalendar.get(Calendar.YEAR);
+    }
+
+    /**
      * Truncating to midnight lets any time of the day match, since indexOf compares Date millis
      * exactly. Returns -1 for a day outside the list.
      */
