@@ -48,6 +48,7 @@ public class DateTimePicker extends ClientWheel
 	private Callback callback;
 
 	private DateTimePickerParams params; // Настройки календаря
+	private boolean wheelsListening; // the scroll listeners are added by the first initWheels only
 
 	public interface Callback
 	{
@@ -72,6 +73,14 @@ public class DateTimePicker extends ClientWheel
 		super.onDetachedFromWindow();
 		// Stops the repeating correction loop once the view leaves the window.
 		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Starts the correction loop again after a detach stopped it.
+		handler.post(correctTimeCallbacks);
 	}
 
 	public Date getCurrentTime()
@@ -127,6 +136,7 @@ public class DateTimePicker extends ClientWheel
 		initDayView();
 		initHourView();
 		initMinuteView();
+		wheelsListening = true;
 		handler.post(correctTimeCallbacks);
 	}
 
@@ -135,7 +145,7 @@ public class DateTimePicker extends ClientWheel
 		daysWheelAdapter = new DaysWheelAdapter(getContext(), params);
 		dayView = (WheelView) findViewById(R.id.day);
 		dayView.setViewAdapter(daysWheelAdapter);
-		dayView.addScrollingListener(new OnWheelScrollListener()
+		if (!wheelsListening) dayView.addScrollingListener(new OnWheelScrollListener()
 		{
 			@Override
 			public void onScrollingStarted(WheelView wheel)
@@ -161,7 +171,7 @@ public class DateTimePicker extends ClientWheel
 
 		hourView = (WheelView) findViewById(R.id.hours);
 		hourView.setViewAdapter(hourWheelAdapter);
-		hourView.addScrollingListener(new OnWheelScrollListener()
+		if (!wheelsListening) hourView.addScrollingListener(new OnWheelScrollListener()
 		{
 			@Override
 			public void onScrollingStarted(WheelView wheel)
@@ -189,7 +199,7 @@ public class DateTimePicker extends ClientWheel
 
 		minuteView = (WheelView) findViewById(R.id.minute);
 		minuteView.setViewAdapter(minuteWheelAdapter);
-		minuteView.addScrollingListener(new OnWheelScrollListener()
+		if (!wheelsListening) minuteView.addScrollingListener(new OnWheelScrollListener()
 		{
 			@Override
 			public void onScrollingStarted(WheelView wheel)
