@@ -116,11 +116,11 @@ public class ActivationAdapter extends RecyclerView.Adapter<ActivationAdapter.Vi
     }
 
     public void removeItem(int position) {
-        // Only in-range positions are removed from the list.
+        // Only in-range positions are removed from the list and announced.
         if (position >= 0 && position < mActivations.size()) {
             mActivations.remove(position);
+            notifyItemRemoved(position);
         }
-        notifyItemRemoved(position);
     }
 
 }
