@@ -84,7 +84,12 @@ public class AddressTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.location_restart).getVisibility());
         waitFor("Ленина 7, 18 m west", () -> text(R.id.address).equals("улица Ленина, 7"));
         click(R.id.location_move); // the map to the address found
+        t = SystemClock.uptimeMillis(); // a tap while the map still moves there
+        touch(map, MotionEvent.ACTION_DOWN, t, x, y);
+        touch(map, MotionEvent.ACTION_UP, t + 50, x, y);
+        assertEquals(View.GONE, view(R.id.location_restart).getVisibility());
         waitFor("map at the house", () -> Math.abs(((MapAddressView) view(R.id.map_view)).getMapCenter().getLongitude() - 41.0036) < 1e-5);
+        waitFor("the move to end", () -> view(R.id.location_restart).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -136,6 +141,13 @@ public class AddressTest extends AppTest {
         await(OrderFragment.class);
         assertEquals("проспект Мира, 15", text(R.id.order_address_to));
         assertEquals("Энск, проспект Мира, 15", OrderManager.getInstance().getOrder().getTo());
+
+        click(R.id.order_address_to);
+        await(GetAddressFragment.class);
+        enter("Энск, проспект Мира, 21"); // one house: resolved, the button takes it
+        click(R.id.button_next);
+        await(OrderFragment.class);
+        assertEquals("проспект Мира, 21", text(R.id.order_address_to));
     }
 
     @Test
@@ -158,6 +170,23 @@ public class AddressTest extends AppTest {
         waitFor("the row to go", () -> list().getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Лесная улица, 11"), rows());
         assertEquals("[Энск, Лесная улица, 11]", PreferenceManager.INSTANCE.getAddresses(activity).toString());
+    }
+
+    /** A saved street tapped and typed on before its houses arrive. */
+    @Test
+    public void savedStreetTypedOnBeforeItsHousesArrive() {
+        start(true);
+        Address street = new Address("Энск, улица Ленина", 57.0, 41.003, null, "ru", "s");
+        street.id = "s1"; // the geocoder's id, kept with it
+        PreferenceManager.INSTANCE.putAddress(activity, street);
+        click(R.id.choise_location);
+        await(GetAddressFragment.class);
+        Host.run(100);
+        assertTrue(list().performItemClick(list().getChildAt(0), 0, 0));
+        ((TextView) view(R.id.address)).setText("улица Ленина, 1");
+        awaitList(list().getAdapter()); // the houses
+        enter("улица Ленина, 12");
+        assertEquals(Arrays.asList("улица Ленина, 12а"), rows());
     }
 
     /** Issue 5 item 3: houses found are sorted by their distance from the last location. */

@@ -42,7 +42,7 @@ public class GetAddressFragment extends StepFragment {
     private Type type = Type.ADDRESS_FROM;
     private EditText addressView;
     private ListView addressList;
-    private ArrayList<Item> addresses;
+    private ArrayList<Item> addresses = new ArrayList<>();
     private WeakReference<Context> weakReference;
     private Location lastLocation;
     private boolean userEdit = true;
@@ -95,7 +95,12 @@ public class GetAddressFragment extends StepFragment {
             public void onClick(View v) {
                 if (mListener != null) {
                     hideKeyboard();
-                    mListener.viewNextFragment(Events.onBack);
+                    // A full address resolved by the server is taken; otherwise the step goes back.
+                    if (mAddress != null && mAddress.isFullAddress()) {
+                        nextStep();
+                    } else {
+                        mListener.viewNextFragment(Events.onBack);
+                    }
                 }
             }
         });
@@ -333,7 +338,7 @@ public class GetAddressFragment extends StepFragment {
 
     /**
      * Two full addresses compare by the leading digits of the street's last comma part as a
-     * number, then by the rest. Any other pair compares by description.
+     * number, then by the rest of that part. Any other pair compares by description.
      */
     private class AddressComparator implements Comparator<Item> {
         @Override
@@ -357,8 +362,9 @@ public class GetAddressFragment extends StepFragment {
                     ex.printStackTrace();
                 }
 
-                String lNotIntegers = lAddress.getStreet().substring(lHouse.length());
-                String rNotIntegers = rAddress.getStreet().substring(rHouse.length());
+                String lStreet = lAddress.getStreet(), rStreet = rAddress.getStreet();
+                String lNotIntegers = lStreet.substring(lStreet.lastIndexOf(',') + 1).trim().substring(lHouse.length());
+                String rNotIntegers = rStreet.substring(rStreet.lastIndexOf(',') + 1).trim().substring(rHouse.length());
 
                 return lNotIntegers.compareTo(rNotIntegers);
             }
