@@ -1,7 +1,11 @@
 package ru.mellelia.android.client;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 import ru.mellelia.android.client.ui.activity.MainActivity;
 import ru.mellelia.android.client.ui.fragments.AddressFragment;
@@ -10,6 +14,7 @@ import ru.mellelia.android.client.ui.fragments.RegisterFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: start and connect. */
 public class StartTest extends AppTest {
@@ -35,5 +40,32 @@ public class StartTest extends AppTest {
         assertTrue("retried after 5 s", System.currentTimeMillis() - failed >= 4900);
         assertNotNull(stubs.last("current_orders"));
         assertNotNull(stubs.last("event"));
+    }
+
+    /** Job 1, issue 14 find 7: a retry answered once the activity is destroyed neither retries again nor shows a screen. */
+    @Test
+    public void retryAnsweredAfterDestroyIsDropped() {
+        signIn("Анна", "9001112233");
+        waitFor("long-poll", () -> stubs.last("event") != null);
+        controller.pause().stop().destroy();
+        for (boolean fail : new boolean[]{true, false}) {
+            Host.run(50); // the long-poll service stops
+            stubs.failNext("config", 503, null);
+            launch();
+            waitFor("reconnect", () -> text(R.id.connect).equals(activity.getString(R.string.reconnect)));
+            if (fail) {
+                stubs.failNext("config", 503, null);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+            waitFor("the retry", () -> text(R.id.connect).equals(activity.getString(R.string.connecting)));
+            controller.pause().stop().destroy();
+            int configs = stubs.requests("config").size();
+            Host.run(300); // its answer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Host.run(300);
+            assertEquals(configs, stubs.requests("config").size());
+        }
+        launch();
+        await(AddressFragment.class);
     }
 }

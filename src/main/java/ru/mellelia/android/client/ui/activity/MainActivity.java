@@ -45,6 +45,7 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 	private TextView connectView;
 	private FrameLayout fragmentFrame;
 	private boolean onBackPressed;
+	private boolean destroyed;
 	private Handler handler = new Handler();
 
 	@Override
@@ -109,6 +110,7 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		ClientApp.getInstance().stopLP();
 	}
 
@@ -210,18 +212,19 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 
 				@Override
 				public void onSuccess(JSONObject response) {
-					// The weak reference skips the work once the activity has been collected.
-					if (command != null && reference.get() != null) {
+					// The weak reference skips the work once the activity has been collected, and the
+					// flag once it has been destroyed.
+					if (command != null && reference.get() != null && !destroyed) {
 						command.execute();
 					}
 				}
 
 				@Override
 				public void onFailure(int statusCode, Throwable throwable, String errorResponse) {
-					if (reference.get() != null) {
+					if (reference.get() != null && !destroyed) {
 						connectView.setText(R.string.reconnect);
 						// Retries every 5000 ms until it succeeds; onStop removes the pending
-						// retry.
+						// retry, and none is posted once the activity is destroyed.
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
