@@ -221,12 +221,7 @@ public class OrderFlowTest extends AppTest {
     /** Job 13: times, payment, a star rating (changed once) and its comment, posted by close_order. */
     @Test
     public void completedRideShowsTimesAndPaymentAndPostsRatingWithComment() throws Exception {
-        summary();
-        String oid = post();
-        move(oid, "transporting");
-        await(DriverWaitingFragment.class);
-        move(oid, "complete", "payment", "450");
-        await(OrderCompleteFragment.class);
+        String oid = complete();
         assertEquals("450Р", text(R.id.payment));
         assertTrue(text(R.id.time_filling).matches("\\d\\d:\\d\\d"));
         assertEquals("00:00", text(R.id.time_duration));
@@ -246,6 +241,21 @@ public class OrderFlowTest extends AppTest {
         assertEquals(4, p.getInt("rating"));
         assertEquals("Спасибо", p.getString("comment"));
         await(AddressFragment.class);
+    }
+
+    /** Job 13, issue 14 find 8: the rating comment screen, recreated by the system (the phone turned), still writes the rating comment. */
+    @Test
+    public void recreatedRatingCommentScreenWritesTheRatingComment() throws Exception {
+        complete();
+        click(R.id.add_rate_comment);
+        await(CommentFragment.class);
+        stubs.failNext("current_orders", 503, null); // no order list: the restored screen stays
+        controller.recreate();
+        activity = controller.get();
+        type(R.id.order_comment, "Спасибо");
+        click(R.id.button_next);
+        assertEquals("Спасибо", OrderManager.getInstance().getOrder().getRatingComment());
+        assertEquals("", OrderManager.getInstance().getOrder().getComment());
     }
 
     /** Job 14: a ride that fails on the way can be rated with a comment; repeating posts both and goes back to the summary. */
@@ -325,6 +335,17 @@ public class OrderFlowTest extends AppTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         pickup();
+    }
+
+    /** Orders and rides to the end; returns the order's id once the completion screen shows it. */
+    private String complete() throws Exception {
+        summary();
+        String oid = post();
+        move(oid, "transporting");
+        await(DriverWaitingFragment.class);
+        move(oid, "complete", "payment", "450");
+        await(OrderCompleteFragment.class);
+        return oid;
     }
 
     private void pickup() {

@@ -1,5 +1,6 @@
 package ru.mellelia.android.client.ui.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -28,9 +29,11 @@ public class CommentFragment extends StepFragment {
 
     public static CommentFragment getInstance(Type type) {
         CommentFragment fragment = new CommentFragment();
-        // A null type falls back to COMMENT. The type is set only through this factory, not passed
-        // as fragment arguments.
-        fragment.type = type == null ? Type.COMMENT : type;
+        // A null type falls back to COMMENT. The type is passed as a fragment argument, so a
+        // fragment recreated by the system keeps it.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("type", type == null ? Type.COMMENT : type);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -66,6 +69,7 @@ public class CommentFragment extends StepFragment {
 
     @Override
     protected void initView(View view) {
+        type = (Type) getArguments().getSerializable("type");
         comment = (EditText) view.findViewById(R.id.order_comment);
 
         switch (type) {
