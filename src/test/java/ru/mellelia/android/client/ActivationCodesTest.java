@@ -97,6 +97,12 @@ public class ActivationCodesTest extends AppTest {
         await(ActivationsFragment.class);
         activity.onBackPressed();
         await(OrderFragment.class);
+        assertEquals(0, listeners(ActivationsFragment.class)); // issue 14 finds 21, 22: screens left stop listening
+        click(R.id.button_next);
+        await(SelectActivationsFragment.class);
+        activity.onBackPressed();
+        await(OrderFragment.class);
+        assertEquals(0, listeners(SelectActivationsFragment.class));
         click(R.id.button_next);
         await(SelectActivationsFragment.class);
         RecyclerView list = (RecyclerView) view(R.id.activations_list);

@@ -12,8 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import ru.mellelia.android.client.helper.OrderManager;
 import ru.mellelia.android.client.ui.activity.MainActivity;
 import ru.mellelia.android.client.ui.fragments.ActivationFragment;
 import ru.mellelia.android.client.ui.fragments.AddressFragment;
@@ -133,6 +135,17 @@ public abstract class AppTest {
         MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** How many of the order manager's listeners (the screens that follow the order) are of the type. */
+    protected int listeners(Class<?> type) throws ReflectiveOperationException {
+        Field field = OrderManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        int count = 0;
+        for (Object listener : (Iterable<?>) field.get(OrderManager.getInstance())) {
+            count += type.isInstance(listener) ? 1 : 0;
+        }
+        return count;
     }
 
     protected String screen() {

@@ -78,6 +78,7 @@ public class OrderFlowTest extends AppTest {
             activity.onBackPressed();
             await(OrderFragment.class);
         }
+        assertEquals(1, listeners(OrderFragment.class)); // issue 14 find 15: the screens left are no longer listening
         comment("   ");
         assertEquals("Добавить комментарий", text(R.id.order_comment));
         comment("Подъезд 2");

@@ -37,8 +37,8 @@ public class ActivationsFragment extends StepFragment implements OrderManager.On
 
     @Override
     protected void initView(View view) {
-        // Listens to OrderManager so onActivationsChanged can refresh the list and close the
-        // progress dialog.
+        // Listens to OrderManager, until onDestroyView, so onActivationsChanged can refresh the
+        // list and close the progress dialog.
         OrderManager.getInstance().addListener(this);
 
         mList = (RecyclerView) view.findViewById(R.id.activations_list);
@@ -86,6 +86,12 @@ public class ActivationsFragment extends StepFragment implements OrderManager.On
         callback.attachToRecyclerView(mList);
 
         updateItemsList();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        OrderManager.getInstance().removeListener(this);
     }
 
     private void removeActivation(RecyclerView.ViewHolder viewHolder) {

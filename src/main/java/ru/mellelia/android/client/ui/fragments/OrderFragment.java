@@ -112,8 +112,14 @@ public class OrderFragment extends StepFragment
 		v.findViewById(R.id.add_requirements).setVisibility(hasRequirement ? View.GONE: View.VISIBLE);
         v.findViewById(R.id.requirements).setVisibility(hasRequirement ? View.VISIBLE: View.GONE);
 		setOrderParams();
-		// This listener is removed only in onOrderLoaded.
+		// This listener is removed in onOrderLoaded, or in onDestroyView when the screen is left.
 		OrderManager.getInstance().addListener(this);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		OrderManager.getInstance().removeListener(this);
 	}
 
 	/**

@@ -61,9 +61,15 @@ public class SelectActivationsFragment extends StepFragment
         vActivationList = (RecyclerView) view.findViewById(R.id.activations_list);
         vActivationList.setLayoutManager(new LinearLayoutManager(mContext));
         vActivationList.setAdapter(new ActivationAdapter(mContext, items, ActivationAdapter.Mode.Select));
-        // Registered here and removed only in onOrderLoaded. onError leaves it registered, so a
-        // later nextStep still gets its answer.
+        // Registered here and removed in onOrderLoaded or onDestroyView. onError leaves it
+        // registered, so a later nextStep still gets its answer.
         OrderManager.getInstance().addListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        OrderManager.getInstance().removeListener(this);
     }
 
     @Override
