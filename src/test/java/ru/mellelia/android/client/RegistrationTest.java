@@ -98,8 +98,11 @@ public class RegistrationTest extends AppTest {
     @Test
     public void secondRegistrationWithinAMinuteShowsThePauseNotice() {
         register("Вера", "9007778899");
-        click(R.id.edit_user_name);
+        type(R.id.activation_code, stubs.api.lastCode("79007778899").equals("1111") ? "2222" : "1111");
+        view(R.id.button_next).performClick();
+        click(R.id.edit_user_name); // issue 14 find 18: left before the refusal comes
         await(RegisterFragment.class);
+        waitFor("refusal", () -> activity.getString(R.string.send_api_data_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Вера", text(R.id.user_name));
         assertEquals("+7 (900) 777-88-99", text(R.id.user_phone));
         click(R.id.button_next);
@@ -107,6 +110,12 @@ public class RegistrationTest extends AppTest {
         assertEquals(activity.getString(R.string.registration_pause), ShadowToast.getTextOfLatestToast());
         assertEquals(2, stubs.requests("register").size());
         assertEquals(1, stubs.api.sms().size());
+        type(R.id.activation_code, stubs.api.lastCode("79007778899"));
+        view(R.id.button_next).performClick();
+        click(R.id.edit_user_name); // left before the acceptance comes: it is kept, the screen stays
+        waitFor("activation", () -> !"".equals(PreferenceManager.INSTANCE.getString(activity, "cid")));
+        Host.run(100);
+        assertTrue(current() instanceof RegisterFragment);
     }
 
     @Test

@@ -66,12 +66,15 @@ public class ActivationFragment extends ApiRequestFragment {
                 public void onSuccess(JSONObject response) {
                     PreferenceManager.INSTANCE.putString(mContext, "cid", cid);
                     Metric.reportEvent("activation_app");
-                    mListener.viewNextFragment();
+                    // A user who has left this screen meanwhile stays where they are.
+                    if (mListener != null) {
+                        mListener.viewNextFragment();
+                    }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Throwable ex, String message) {
-                    Toast.makeText(mContext, getString(R.string.send_api_data_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.send_api_data_error), Toast.LENGTH_LONG).show();
                 }
             });
         }
