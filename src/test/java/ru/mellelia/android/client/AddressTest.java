@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,6 +161,24 @@ public class AddressTest extends AppTest {
         waitFor("the row to go", () -> list().getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Лесная улица, 11"), rows());
         assertEquals("[Энск, Лесная улица, 11]", PreferenceManager.INSTANCE.getAddresses(activity).toString());
+    }
+
+    /** Job 4, issue 14 find 24: a lookup that fails once the user has left the map is dropped, with no more retries. */
+    @Test
+    public void lookupFailingAfterTheMapWasLeftIsDropped() {
+        start(true);
+        stubs.failNext("back", 500, null);
+        fix(57.0, 41.0043);
+        waitFor("the error", () -> activity.getString(R.string.error_geocoding).equals(ShadowToast.getTextOfLatestToast()));
+        click(R.id.choise_location); // the retry comes 5 s after the error
+        await(GetAddressFragment.class);
+        stubs.failNext("back", 500, null);
+        int backs = stubs.requests("back").size();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Host.run(300);
+        }
+        assertEquals(backs + 1, stubs.requests("back").size());
     }
 
     /** Issue 5 item 3: houses found are sorted by their distance from the last location. */

@@ -236,7 +236,7 @@ public class AddressFragment extends ApiRequestFragment
         MelleliaGeo.back(mContext, location, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
-                if (weakContext.get() != null) {
+                if (weakContext.get() != null && weakContext.get().isAdded()) {
                     try {
                         // Old candidates are dropped before parsing. If no full address is found,
                         // mAddress and the shown text keep their old values, and the "get_address"
@@ -267,12 +267,12 @@ public class AddressFragment extends ApiRequestFragment
 
             @Override
             public void onFailure(int statusCode, Throwable ex, String errorDescription) {
-                if (weakContext.get() != null) {
+                if (weakContext.get() != null && weakContext.get().isAdded()) {
                     String error = errorDescription != null && !"".equals(errorDescription) ?
                             errorDescription : getString(R.string.error_geocoding);
                     Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
                     // On failure the same location is requested again after the postDelayed delay.
-                    // There is no retry limit.
+                    // There is no retry limit while the fragment stays added.
                     postDelayed(new Command() {
                         @Override
                         public void execute() {
