@@ -192,7 +192,7 @@ public class SearchCarFragment extends ApiRequestFragment implements OrderManage
      */
     private String getTimerText(Order order) {
         long time = OrderHelper.getBookingTime(order).getTime() - new Date().getTime();
-        int days = (int) (time / MILLISECOND_IN_DAY);
+        long days = time / MILLISECOND_IN_DAY;
         int hours = (int) ((time - days * MILLISECOND_IN_DAY) / MILLISECOND_IN_HOUR);
         int minits = (int) ((time - days * MILLISECOND_IN_DAY - hours * MILLISECOND_IN_HOUR) / MILLISECOND_IN_MINUTE);
         return days != 0 ? String.format("%dд. %02dч. %02dм.", days, hours, minits) : String.format("%02dч. %02dм.", hours, minits);
