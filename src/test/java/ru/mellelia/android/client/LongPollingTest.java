@@ -3,6 +3,7 @@ package ru.mellelia.android.client;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import ru.mellelia.android.client.helper.OrderManager;
@@ -67,7 +69,10 @@ public class LongPollingTest extends AppTest {
         stubs.failNext("event", 502, "<html><body>Bad Gateway</body></html>");
         push(new JSONObject().put("type", "ping"));
         int polls = stubs.requests("event").size();
-        waitFor("a poll after the error page", () -> stubs.requests("event").size() > polls);
+        waitFor("a poll after the error page and its pause", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the device's clock runs on faster
+            return stubs.requests("event").size() > polls;
+        });
     }
 
     @Test
