@@ -68,4 +68,29 @@ public class StartTest extends AppTest {
         launch();
         await(AddressFragment.class);
     }
+
+    /** Job 1, issue 14 find 7: a connection failing in the background is retried only on return; one answered in the background opens its screen. */
+    @Test
+    public void reconnectWaitsForTheReturnFromTheBackground() {
+        signIn("Анна", "9001112233");
+        waitFor("long-poll", () -> stubs.last("event") != null);
+        controller.pause().stop().destroy();
+        Host.run(50); // the long-poll service stops
+        stubs.failNext("config", 503, null);
+        int configs = stubs.requests("config").size();
+        launch();
+        waitFor("the first attempt", () -> stubs.requests("config").size() > configs);
+        controller.pause().stop(); // it fails in the background
+        Host.run(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Host.run(300);
+        assertEquals("no retry in the background", configs + 1, stubs.requests("config").size());
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000)); // the retry is sent
+        controller.pause().stop(); // and answered in the background
+        waitFor("the retry", () -> stubs.requests("config").size() > configs + 1);
+        Host.run(300);
+        controller.start().resume();
+        await(AddressFragment.class);
+    }
 }

@@ -46,6 +46,9 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 	private FrameLayout fragmentFrame;
 	private boolean onBackPressed;
 	private boolean destroyed;
+	private boolean stopped;
+	// The reconnect waiting to run: onStop takes it off the handler and onStart posts it again.
+	private Runnable retry;
 	private Handler handler = new Handler();
 
 	@Override
@@ -131,6 +134,10 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 	@Override
 	protected void onStart() {
 		super.onStart();
+		stopped = false;
+		if (retry != null) {
+			handler.postDelayed(retry, 5000);
+		}
 		// Paired with removeListener in onStop. getOrder must be non-null here. Only orders past
 		// REQUEST are refreshed from the server.
 		OrderManager.getInstance().addListener(this);
@@ -143,8 +150,9 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopped = true;
 		// Cancels pending reconnect retries posted by startLpService so they do not run while the
-		// activity is stopped.
+		// activity is stopped; onStart posts the last one again.
 		handler.removeCallbacksAndMessages(null);
 		OrderManager.getInstance().removeListener(this);
 	}
@@ -189,7 +197,9 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 		} else {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.frame, fragment);
-			fragmentTransaction.commit();
+			// Allowing state loss lets a screen change that comes while the activity is stopped,
+			// such as a connection answered then, take effect instead of throwing.
+			fragmentTransaction.commitAllowingStateLoss();
 			connectView.setVisibility(View.GONE);
 			fragmentFrame.setVisibility(View.VISIBLE);
 		}
@@ -224,13 +234,18 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 					if (reference.get() != null && !destroyed) {
 						connectView.setText(R.string.reconnect);
 						// Retries every 5000 ms until it succeeds; onStop removes the pending
-						// retry, and none is posted once the activity is destroyed.
-						handler.postDelayed(new Runnable() {
+						// retry and onStart posts it again, and none is posted once the activity is
+						// destroyed.
+						retry = new Runnable() {
 							@Override
 							public void run() {
+								retry = null;
 								startLpService(command);
 							}
-						}, 5000);
+						};
+						if (!stopped) {
+							handler.postDelayed(retry, 5000);
+						}
 					}
 				}
 			});
