@@ -49,7 +49,9 @@ public class StartTest extends AppTest {
         waitFor("long-poll", () -> stubs.last("event") != null);
         controller.pause().stop().destroy();
         for (boolean fail : new boolean[]{true, false}) {
-            Host.run(50); // the long-poll service stops
+            // the long-poll service stops, also one that a config answer started after the destroy
+            ClientApp.getInstance().stopLP();
+            Host.run(50);
             stubs.failNext("config", 503, null);
             launch();
             waitFor("reconnect", () -> text(R.id.connect).equals(activity.getString(R.string.reconnect)));
