@@ -55,7 +55,7 @@ public class AddActivationFragment extends ApiRequestFragment implements LongPoo
                 // An empty field turns the next button into a back button, matching the branch in
                 // nextStep.
                 nextButton.setText(mContext.getString(length == 0 ? R.string.back : R.string.next));
-                nextButton.setCompoundDrawables(null, null, mContext.getResources().getDrawable(length == 0 ? R.drawable.ic_arrow_back : R.drawable.ic_arrow_white), null);
+                nextButton.setCompoundDrawablesWithIntrinsicBounds(null, null, mContext.getResources().getDrawable(length == 0 ? R.drawable.ic_arrow_back : R.drawable.ic_arrow_white), null);
             }
         }));
     }
@@ -175,7 +175,8 @@ public class AddActivationFragment extends ApiRequestFragment implements LongPoo
     @Override
     public void onActivationError(Throwable error) {
 
-        // Cancels the timeout. The dialog closes without showing any message.
+        // Cancels the timeout and closes the dialog. The error itself reaches MainActivity through
+        // OrderManager, which shows it.
         mHandler.removeCallbacksAndMessages(null);
 
         closeDialog();
