@@ -48,7 +48,7 @@ public class ClientApp extends Application {
     public void stopLP() {
         if (LongPoolingManager.getInstance(this).isListening()) {
             Intent serviceIntent = new Intent(this, AppService.class);
-            serviceIntent.setAction("ru.mellelia.android.client.action.STOP_LP");
+            serviceIntent.setAction(AppService.ACTION_STOP_LP);
             stopService(serviceIntent);
         }
     }
@@ -64,7 +64,7 @@ public class ClientApp extends Application {
             public void onSuccess(JSONObject response) {
                 if (!LongPoolingManager.getInstance(appContext).isListening()) {
                     Intent serviceIntent = new Intent(appContext, AppService.class);
-                    serviceIntent.setAction("ru.mellelia.android.client.action.START_LP");
+                    serviceIntent.setAction(AppService.ACTION_START_LP);
                     startService(serviceIntent);
                 }
                 callback.onSuccess(response);

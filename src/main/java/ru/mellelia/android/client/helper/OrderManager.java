@@ -37,6 +37,7 @@ import ru.mellelia.android.client.api.log.DriverLogger;
 import ru.mellelia.android.client.api.preference.PreferenceManager;
 import ru.mellelia.android.client.api.receivers.LongPoolingReceiver;
 import ru.mellelia.android.client.metrica.Metric;
+import ru.mellelia.android.client.metrica.MetricEvents;
 
 /**
  * Holds the current order, refreshes it from long-polling events and delayed handler messages, and
@@ -466,7 +467,7 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
             return;
         }
         PreferenceManager.INSTANCE.putString(mContext, "last_order", new Gson().toJson(mOrder));
-        Metric.reportEvent("order_sent", mOrder);
+        Metric.reportEvent(MetricEvents.ORDER_SENT, mOrder);
 
         apiHelper.sendNewOrder(mContext, mOrder, new ApiCallback() {
             @Override
@@ -535,7 +536,7 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
             // Drops queued cancel retries, since this call replaces them. A new failure may queue
             // another.
             mHandler.removeMessages(OrderHandler.MSG_CANCEL_ORDER);
-            Metric.reportEvent("order_cancel", mOrder);
+            Metric.reportEvent(MetricEvents.ORDER_CANCEL, mOrder);
 
             apiHelper.cancelOrder(mContext, mOrder.getOrderId(), new ApiCallback() {
                 @Override

@@ -100,7 +100,7 @@ public class OrderOptions implements Serializable {
     public Address getFrom() {
         Address addr = null;
         try {
-            addr = new Address(from.address, from.lat, from.lon, from.porch, from.lang, "p");
+            addr = new Address(from.address, from.lat, from.lon, from.porch, from.lang, Address.TYPE_ADDRESS_FULL);
         } catch (Exception ignored) { }
         return addr;
     }

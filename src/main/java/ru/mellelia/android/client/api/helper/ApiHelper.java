@@ -188,9 +188,8 @@ public class ApiHelper implements ClientApiHelper {
                 object.put("name", name);
                 object.put("phone", phone);
             } catch (JSONException e) {
-                // Local JSON errors are reported with status 200 and no message, and no request is
-                // sent.
-                callback.onFailure(200, e, null);
+                // Local JSON errors are reported with no message, and no request is sent.
+                callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                 return;
             }
             DriverLogger.getInstance().info(TAG, String.format("Register %s:%s", name, phone));
@@ -213,7 +212,7 @@ public class ApiHelper implements ClientApiHelper {
                 object.put("code", code);
                 object.put("cid", cid);
             } catch (JSONException e) {
-                callback.onFailure(200, e, null);
+                callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                 return;
             }
             DriverLogger.getInstance().info(TAG, "Send code");
@@ -282,7 +281,7 @@ public class ApiHelper implements ClientApiHelper {
                                 .put("lon", order.getToLon()).put("lat", order.getToLat()));
                     }
                 } catch (JSONException e) {
-                    callback.onFailure(200, e, null);
+                    callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                     return;
                 }
                 DriverLogger.getInstance().info(TAG, "Send order: " + object);
@@ -305,7 +304,7 @@ public class ApiHelper implements ClientApiHelper {
             try {
                 object.put("id", oid);
             } catch (JSONException e) {
-                callback.onFailure(200, e, null);
+                callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                 return;
             }
             DriverLogger.getInstance().info(TAG, "Load order: " + oid);
@@ -358,7 +357,7 @@ public class ApiHelper implements ClientApiHelper {
             try {
                 object.put("id", oid);
             } catch (JSONException e) {
-                callback.onFailure(200, e, null);
+                callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                 return;
             }
             DriverLogger.getInstance().info(TAG, "Cancel order: " + oid);
@@ -443,7 +442,7 @@ public class ApiHelper implements ClientApiHelper {
                     object.put("rating", rating);
                 }
             } catch (JSONException e) {
-                callback.onFailure(200, e, null);
+                callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                 return;
             }
             DriverLogger.getInstance().info(TAG, "Rate order: " + oid);
@@ -466,7 +465,7 @@ public class ApiHelper implements ClientApiHelper {
                 object.put("cid", config.cid);
                 object.put("code", code);
             } catch (JSONException e) {
-                callback.onFailure(200, e, null);
+                callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                 return;
             }
             DriverLogger.getInstance().info(TAG, "Add activation: " + code);
@@ -489,7 +488,7 @@ public class ApiHelper implements ClientApiHelper {
                 object.put("cid", config.cid);
                 object.put("id", id);
             } catch (JSONException e) {
-                callback.onFailure(200, e, null);
+                callback.onFailure(ApiHttpClient.STATUS_CODE_JSON_ERROR, e, null);
                 return;
             }
             DriverLogger.getInstance().info(TAG, "Drop activation: " + id);

@@ -14,6 +14,7 @@ import ru.mellelia.android.client.api.preference.PreferenceManager;
 import ru.mellelia.android.client.api.receivers.SMSReceiver;
 import ru.mellelia.android.client.beans.Events;
 import ru.mellelia.android.client.metrica.Metric;
+import ru.mellelia.android.client.metrica.MetricEvents;
 import ru.mellelia.android.client.text.PhoneNumberTextWatcher;
 import ru.mellelia.android.client.text.SimpleTextWatcher;
 import ru.mellelia.android.client.text.TextWatcherCallback;
@@ -65,7 +66,7 @@ public class ActivationFragment extends ApiRequestFragment {
                 @Override
                 public void onSuccess(JSONObject response) {
                     PreferenceManager.INSTANCE.putString(mContext, "cid", cid);
-                    Metric.reportEvent("activation_app");
+                    Metric.reportEvent(MetricEvents.ACTIVATION_APP);
                     // A user who has left this screen meanwhile stays where they are.
                     if (mListener != null) {
                         mListener.viewNextFragment();

@@ -124,7 +124,7 @@ public class AddressFragment extends ApiRequestFragment
             public void onClick(View v) {
                 // Taps are ignored while a lookup is running. Otherwise each tap shows the next
                 // remaining candidate, and once the list is used up a new lookup starts.
-                if (!backgroundProcesses.contains("get_address")) {
+                if (!backgroundProcesses.contains(PROCESS_GET_ADDRESS)) {
                     if (addressesList.size() != 0) {
                         mAddress = addressesList.poll();
                         onGetAddress();
@@ -160,7 +160,7 @@ public class AddressFragment extends ApiRequestFragment
      */
     private void onGetAddress() {
         addressView.setText(getAddressDescription());
-        stopHttpProgress("get_address");
+        stopHttpProgress(PROCESS_GET_ADDRESS);
     }
 
     /**
@@ -197,7 +197,7 @@ public class AddressFragment extends ApiRequestFragment
      * counts as unset and falls back to the last GPS fix.
      */
     private void loadAddress() {
-        startHttpProgress("get_address");
+        startHttpProgress(PROCESS_GET_ADDRESS);
 
         checkGpsEnabled();
         // Location updates started here are stopped in onPause.

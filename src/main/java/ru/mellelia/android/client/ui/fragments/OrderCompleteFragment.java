@@ -18,6 +18,7 @@ import ru.mellelia.android.client.api.helper.OrderHelper;
 import ru.mellelia.android.client.beans.Events;
 import ru.mellelia.android.client.helper.OrderManager;
 import ru.mellelia.android.client.metrica.Metric;
+import ru.mellelia.android.client.metrica.MetricEvents;
 import ru.mellelia.android.client.ui.fragments.base.StepFragment;
 import ru.mellelia.android.client.ui.view.StarBar;
 import ru.mellelia.android.client.ui.view.StarView;
@@ -84,7 +85,7 @@ public class OrderCompleteFragment extends StepFragment {
         });
 
         setOrderInfo();
-        Metric.reportEvent("order_complete", OrderManager.getInstance().getOrder());
+        Metric.reportEvent(MetricEvents.ORDER_COMPLETE, OrderManager.getInstance().getOrder());
     }
 
     private void setOrderInfo() {

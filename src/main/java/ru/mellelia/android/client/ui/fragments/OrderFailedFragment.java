@@ -11,6 +11,7 @@ import ru.mellelia.android.client.api.helper.OrderHelper;
 import ru.mellelia.android.client.beans.Events;
 import ru.mellelia.android.client.helper.OrderManager;
 import ru.mellelia.android.client.metrica.Metric;
+import ru.mellelia.android.client.metrica.MetricEvents;
 import ru.mellelia.android.client.ui.fragments.base.StepFragment;
 import ru.mellelia.android.client.ui.view.StarBar;
 import ru.mellelia.android.client.ui.view.StarView;
@@ -81,7 +82,7 @@ public class OrderFailedFragment extends StepFragment {
         // The whole rating block is hidden when the helper says this order cannot be rated.
         vRateLayout.setVisibility((OrderHelper.canRate(OrderManager.getInstance().getOrder()) ? View.VISIBLE : View.GONE));
 
-        Metric.reportEvent("order_failed", OrderManager.getInstance().getOrder());
+        Metric.reportEvent(MetricEvents.ORDER_FAILED, OrderManager.getInstance().getOrder());
     }
 
     private void setOrderInfo() {

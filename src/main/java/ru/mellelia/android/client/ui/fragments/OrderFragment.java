@@ -53,7 +53,7 @@ public class OrderFragment extends StepFragment
 		super.onResume();
 		// The message makes timeHandler call back updateCurrentTime. onPause clears every pending
 		// message, so a paused view gets no time updates.
-		timeHandler.sendEmptyMessage(1);
+		timeHandler.sendEmptyMessage(TimeHandler.UPDATE_CURRENT_TIME);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class SearchCarFragment extends ApiRequestFragment implements OrderManage
             }
             // Reposts even when mOrder is null, so the loop keeps going until onPause rather than
             // stopping before an order arrives.
-            handler.postDelayed(this, 5000);
+            handler.postDelayed(this, MILLISECOND_ORDER_TIME_UPDATE);
         }
     };
 

@@ -131,7 +131,7 @@ public class TimeFragment extends StepFragment implements TimeHandler.Callback {
     public void onResume() {
         super.onResume();
         // Starts the handler that calls updateCurrentTime; onPause removes all its messages.
-        timeHandler.sendEmptyMessage(1);
+        timeHandler.sendEmptyMessage(TimeHandler.UPDATE_CURRENT_TIME);
         // Labels are refreshed here as well because setProgress to the current value does not fire
         // onProgressChanged, for example when the bar stays at 0.
         setTimeDescription();

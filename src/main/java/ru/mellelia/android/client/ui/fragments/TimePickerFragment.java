@@ -36,7 +36,7 @@ public class TimePickerFragment extends StepFragment implements TimeHandler.Call
     public void onResume() {
         super.onResume();
         // Starts the handler that calls updateCurrentTime; onPause removes all its messages.
-        timeHandler.sendEmptyMessage(1);
+        timeHandler.sendEmptyMessage(TimeHandler.UPDATE_CURRENT_TIME);
     }
 
     @Override

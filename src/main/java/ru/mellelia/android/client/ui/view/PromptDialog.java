@@ -34,12 +34,10 @@ public abstract class PromptDialog extends AlertDialog.Builder
         super(context);
         if (title != null) setTitle(title);
         if (message != null) setMessage(message);
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         LinearLayout layout=new LinearLayout(context);
-        // -2 is WRAP_CONTENT.
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
 
         input = new EditText(context);

@@ -134,10 +134,9 @@ public class StarView extends View {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.StarView, defStyle, 0);
 
-        // Styleable index 0 is the star count and index 1 is the initial rating, which is capped
-        // at the star count.
-        maxRating = a.getInt(0, DEFAULT_MAX_RATING);
-        rating = a.getInt(1, 0);
+        // The initial rating is capped at the star count.
+        maxRating = a.getInt(R.styleable.StarView_starCount, DEFAULT_MAX_RATING);
+        rating = a.getInt(R.styleable.StarView_rating, 0);
         rating = Math.min(rating, maxRating);
 
         a.recycle();

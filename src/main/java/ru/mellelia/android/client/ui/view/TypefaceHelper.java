@@ -51,8 +51,8 @@ public class TypefaceHelper {
      */
     public static void setCustomFont(Context ctx, TextView view, AttributeSet attrs) {
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.TextFont);
-        // Styleable index 0. Without the attribute the view keeps its default typeface.
-        String customFont = a.getString(0);
+        // Without the attribute the view keeps its default typeface.
+        String customFont = a.getString(R.styleable.TextFont_customFont);
         if (customFont != null) {
             setCustomFont(ctx, view, customFont);
         }

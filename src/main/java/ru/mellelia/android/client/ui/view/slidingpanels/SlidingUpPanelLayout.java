@@ -32,7 +32,7 @@ public class SlidingUpPanelLayout extends ViewGroup
 	/** Release velocity, dips per second, from which a fling decides the direction. */
 	private static final int MIN_FLING_VELOCITY = 400;
 
-	static final SlidingPanelLayoutImpl IMPL = Build.VERSION.SDK_INT >= 17
+	static final SlidingPanelLayoutImpl IMPL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
 			? new SlidingPanelLayoutImplJBMR1() : new SlidingPanelLayoutImplBase();
 
 	public interface PanelSlideListener

@@ -27,7 +27,7 @@ public class DaysWheelAdapter extends AbstractWheelTextAdapter {
     private DateTimePickerParams params;
 
     public DaysWheelAdapter(Context context, DateTimePickerParams params) {
-        super(context, R.layout.item_wheel_day, 0);
+        super(context, R.layout.item_wheel_day, NO_RESOURCE);
         setItemTextResource(R.id.monthday);
         this.params = params;
         // The wheel shows a few extra days before the start and after the stop day
