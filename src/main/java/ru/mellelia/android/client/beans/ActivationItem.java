@@ -43,10 +43,10 @@ public class ActivationItem {
 
     @NonNull
     public String getDescription() {
-        String tmp = activation.getTitle();
+        String title = activation.getTitle();
         // Never null. A missing title becomes an empty string, and surrounding whitespace is
         // removed.
-        return tmp != null ? tmp.trim() : "";
+        return title != null ? title.trim() : "";
     }
 
     public String getCount() {

@@ -21,14 +21,14 @@ public class DrawableHelper {
         Resources res = context.getResources();
         Drawable result = res.getDrawable(resId);
         if (isDisable) {
-            Bitmap localBitmap = BitmapFactory.decodeResource(res, resId);
+            Bitmap source = BitmapFactory.decodeResource(res, resId);
             // ARGB_8888 keeps the alpha channel, so transparent areas of the icon stay transparent
             // in the grey copy.
-            Bitmap newLocalBitmap = Bitmap.createBitmap(localBitmap.getWidth(), localBitmap.getHeight(),
+            Bitmap greyBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
                     Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(newLocalBitmap);
-            c.drawBitmap(localBitmap, 0, 0, getPaintLogo());
-            result = new BitmapDrawable(res, newLocalBitmap);
+            Canvas canvas = new Canvas(greyBitmap);
+            canvas.drawBitmap(source, 0, 0, getPaintLogo());
+            result = new BitmapDrawable(res, greyBitmap);
         }
         return result;
     }

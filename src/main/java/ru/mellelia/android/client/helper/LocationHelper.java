@@ -22,8 +22,8 @@ public class LocationHelper implements LocationListener, GpsStatus.NmeaListener,
     private LocationManager locationManager;
     private Location lastGPSLocation;
     private Callback callback;
-    private boolean gpsEnabled;
-    private long lastNearTime;
+    private boolean hasGpsFix;
+    private long lastNmeaTime;
 
     private LocationHelper(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -89,35 +89,35 @@ public class LocationHelper implements LocationListener, GpsStatus.NmeaListener,
 
     @Override
     public void onNmeaReceived(long timeStamp, String nmea) {
-        // The NMEA timestamp serves as the receiver's liveness signal and is checked against the
-        // 20 s window in onLocationChanged.
-        lastNearTime = System.currentTimeMillis();
+        // The arrival time of an NMEA sentence serves as the receiver's liveness signal and is
+        // checked against the 20 s window in onLocationChanged.
+        lastNmeaTime = System.currentTimeMillis();
     }
 
     @Override
     public void onGpsStatusChanged(int event) {
         switch (event) {
             case GpsStatus.GPS_EVENT_STARTED:
-                gpsEnabled = false;
+                hasGpsFix = false;
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
-                gpsEnabled = false;
+                hasGpsFix = false;
                 break;
             case GpsStatus.GPS_EVENT_FIRST_FIX:
-                gpsEnabled = true;
+                hasGpsFix = true;
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                if (gpsEnabled) {
+                if (hasGpsFix) {
                     if (lastGPSLocation != null) {
                         Date date = new Date();
-                        // A last fix 25,000 ms old marks GPS lost, so network fixes are accepted
-                        // again.
-                        gpsEnabled = (date.getTime() - lastGPSLocation.getTime()) < DURATION_TO_FIX_LOST_MS;
+                        // A last fix older than the 20 s window marks GPS lost, so network fixes are
+                        // accepted again.
+                        hasGpsFix = (date.getTime() - lastGPSLocation.getTime()) < DURATION_TO_FIX_LOST_MS;
                     }
                 }
                 break;
             default:
-                gpsEnabled = false;
+                hasGpsFix = false;
         }
     }
 
@@ -127,13 +127,13 @@ public class LocationHelper implements LocationListener, GpsStatus.NmeaListener,
         if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
             // A GPS fix arriving after more than 20 s without NMEA clears the cached location
             // instead of being stored.
-            if (currTime - lastNearTime > DURATION_TO_FIX_LOST_MS) {
+            if (currTime - lastNmeaTime > DURATION_TO_FIX_LOST_MS) {
                 lastGPSLocation = null;
                 return;
             }
         } else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
             // Network fixes are dropped while GPS has a current fix.
-            if (gpsEnabled) {
+            if (hasGpsFix) {
                 return;
             }
         }

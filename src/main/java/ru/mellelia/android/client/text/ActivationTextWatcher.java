@@ -68,23 +68,23 @@ public class ActivationTextWatcher implements TextWatcher {
 		// Keeps the cursor the same distance from the end as the text after the edit point.
 		// Example: inserting "5" into "12-34" at 2 gives 6 - (5 - 2) = 3, just after the "5".
 		if (currentValue.length() > beforeValue.length()) {
-			int setCusorPos = formattedValue.length() - (beforeValue.length() - curPos);
+			int cursorPos = formattedValue.length() - (beforeValue.length() - curPos);
 			// Formatting can remove more characters than the tail length, so the position is
 			// clamped at 0.
-			if (setCusorPos < 0) {
-				setCusorPos = 0;
+			if (cursorPos < 0) {
+				cursorPos = 0;
 			}
 			try {
-				editText.setSelection(setCusorPos);
+				editText.setSelection(cursorPos);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			int setCusorPos = formattedValue.length() - (currentValue.length() - curPos);
-			if (setCusorPos < 0) {
-				setCusorPos = 0;
+			int cursorPos = formattedValue.length() - (currentValue.length() - curPos);
+			if (cursorPos < 0) {
+				cursorPos = 0;
 			}
-			editText.setSelection(setCusorPos);
+			editText.setSelection(cursorPos);
 		}
 		mFormatting = false;
 	}

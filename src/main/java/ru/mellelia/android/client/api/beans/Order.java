@@ -154,8 +154,8 @@ public class Order {
         return category;
     }
 
-    public void setCategory(String option) {
-        this.category = option == null ? "" : option;
+    public void setCategory(String category) {
+        this.category = category == null ? "" : category;
     }
 
     public String getFrom() {

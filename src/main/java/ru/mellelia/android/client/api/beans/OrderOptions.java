@@ -116,8 +116,8 @@ public class OrderOptions implements Serializable {
         return this.requirements.select;
     }
 
-    public void setRequirements(OrderRequirements r) {
-        requirements = r;
+    public void setRequirements(OrderRequirements value) {
+        requirements = value;
     }
 
     public ArrayList<Requirements> getAvailableRequirements() {

@@ -55,10 +55,10 @@ public class CookieManager {
         for (String part : parts) {
             cookie_values = part.split("=");
             if (cookie_values.length == 2) {
-                BasicClientCookie tmp = new BasicClientCookie(cookie_values[0], cookie_values[1]);
+                BasicClientCookie cookie = new BasicClientCookie(cookie_values[0], cookie_values[1]);
                 // Every cookie is bound to the request host, so it is only sent there.
-                tmp.setDomain(getCookieDomain(webURL));
-                result.add(tmp);
+                cookie.setDomain(getCookieDomain(webURL));
+                result.add(cookie);
             }
         }
 

@@ -44,7 +44,7 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 	private ImageButton sliderButton;
 	private TextView connectView;
 	private FrameLayout fragmentFrame;
-	private boolean onBackPressed;
+	private boolean backPressedOnce;
 	private boolean destroyed;
 	private boolean stopped;
 	// The reconnect waiting to run: onStop takes it off the handler and onStart posts it again.
@@ -55,16 +55,16 @@ public class MainActivity extends FragmentActivity implements OnInteractionHelpe
 	public void onBackPressed() {
 		// on backPressed state machine flow
 		if (!stateMachine.initEvent(Events.onBack)) {
-			if (onBackPressed) {
+			if (backPressedOnce) {
 				super.onBackPressed();
 				ClientApp.getInstance().stopLP();
 			} else {
 				Toast.makeText(this, getString(R.string.on_back_pressed), Toast.LENGTH_SHORT).show();
-				onBackPressed = true;
+				backPressedOnce = true;
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						onBackPressed = false;
+						backPressedOnce = false;
 					}
 				}, 5000);
 			}

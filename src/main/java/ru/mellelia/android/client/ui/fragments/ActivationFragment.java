@@ -25,8 +25,8 @@ import ru.mellelia.android.client.ui.fragments.base.ApiRequestFragment;
  */
 public class ActivationFragment extends ApiRequestFragment {
 
-    private EditText nameButton;
-    private EditText phoneButton;
+    private EditText nameView;
+    private EditText phoneView;
     private EditText codeView;
 
     /**
@@ -85,12 +85,12 @@ public class ActivationFragment extends ApiRequestFragment {
     protected void initView(View rootView) {
         super.initView(rootView);
 
-        nameButton = (EditText) rootView.findViewById(R.id.edit_user_name);
-        nameButton.setOnClickListener(onClickListener);
+        nameView = (EditText) rootView.findViewById(R.id.edit_user_name);
+        nameView.setOnClickListener(onClickListener);
 
-        phoneButton = (EditText) rootView.findViewById(R.id.edit_user_phone);
-        phoneButton.addTextChangedListener(new PhoneNumberTextWatcher(null, phoneButton));
-        phoneButton.setOnClickListener(onClickListener);
+        phoneView = (EditText) rootView.findViewById(R.id.edit_user_phone);
+        phoneView.addTextChangedListener(new PhoneNumberTextWatcher(null, phoneView));
+        phoneView.setOnClickListener(onClickListener);
 
         codeView = (EditText) rootView.findViewById(R.id.activation_code);
         codeView.addTextChangedListener(new SimpleTextWatcher(new TextWatcherCallback() {
@@ -135,8 +135,8 @@ public class ActivationFragment extends ApiRequestFragment {
 
     private void initPage() {
         // Prefilled from the stored name and phone preferences.
-        nameButton.setText(PreferenceManager.INSTANCE.getString(mContext, "name"));
-        phoneButton.setText(PreferenceManager.INSTANCE.getString(mContext, "phone"));
+        nameView.setText(PreferenceManager.INSTANCE.getString(mContext, "name"));
+        phoneView.setText(PreferenceManager.INSTANCE.getString(mContext, "phone"));
         setButtonNextEnabled();
     }
 }

@@ -46,7 +46,7 @@ public class ActivationsFragment extends StepFragment implements OrderManager.On
 
         // Drag flags are set, but onMove returns false, so rows never reorder. Only the left swipe
         // does anything.
-        ItemTouchHelper callback = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT) {
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT) {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
@@ -83,7 +83,7 @@ public class ActivationsFragment extends StepFragment implements OrderManager.On
         }
     });
 
-        callback.attachToRecyclerView(mList);
+        itemTouchHelper.attachToRecyclerView(mList);
 
         updateItemsList();
     }

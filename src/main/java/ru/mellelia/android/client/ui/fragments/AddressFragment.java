@@ -231,12 +231,12 @@ public class AddressFragment extends ApiRequestFragment
      * Get address from location.
      */
     private void getAddressFromLocation(final Location location) {
-        final WeakReference<Fragment> weakContext = new WeakReference<Fragment>(this);
+        final WeakReference<Fragment> weakFragment = new WeakReference<Fragment>(this);
 
         MelleliaGeo.back(mContext, location, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject responseObject) {
-                if (weakContext.get() != null && weakContext.get().isAdded()) {
+                if (weakFragment.get() != null && weakFragment.get().isAdded()) {
                     try {
                         // Old candidates are dropped before parsing. If no full address is found,
                         // mAddress and the shown text keep their old values, and the "get_address"
@@ -267,7 +267,7 @@ public class AddressFragment extends ApiRequestFragment
 
             @Override
             public void onFailure(int statusCode, Throwable ex, String errorDescription) {
-                if (weakContext.get() != null && weakContext.get().isAdded()) {
+                if (weakFragment.get() != null && weakFragment.get().isAdded()) {
                     String error = errorDescription != null && !"".equals(errorDescription) ?
                             errorDescription : getString(R.string.error_geocoding);
                     Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();

@@ -172,29 +172,29 @@ public class OrderFragment extends StepFragment
 	 * shows both icons. With no key, neither icon is touched and 0 is returned.
 	 */
 	private int setSmokingVisibility(ImageView positiveIcon, ImageView negativeIcon, Requirements requirement) {
-		int availableRequirementSize = 0;
+		int requirementValue = 0;
 		Order order = OrderManager.getInstance().getOrder();
 		HashMap<Requirements, Integer> requirement_list = order.getRequirements();
 		if (requirement_list.containsKey(requirement)) {
-			availableRequirementSize = requirement_list.get(requirement);
-			positiveIcon.setVisibility(availableRequirementSize == 0 ? View.GONE : View.VISIBLE);
-			negativeIcon.setVisibility(availableRequirementSize == 1 ? View.GONE : View.VISIBLE);
+			requirementValue = requirement_list.get(requirement);
+			positiveIcon.setVisibility(requirementValue == 0 ? View.GONE : View.VISIBLE);
+			negativeIcon.setVisibility(requirementValue == 1 ? View.GONE : View.VISIBLE);
 		}
-		return availableRequirementSize;
+		return requirementValue;
 	}
 
 	/**
 	 * The icon is hidden when the key is absent or its value is 0.
 	 */
 	private int setIconVisibility(ImageView icon, Requirements requirement) {
-		int availableRequirementSize = 0;
+		int requirementValue = 0;
 		Order order = OrderManager.getInstance().getOrder();
 		HashMap<Requirements, Integer> requirement_list = order.getRequirements();
 		if (requirement_list.containsKey(requirement)) {
-			availableRequirementSize = requirement_list.get(requirement);
+			requirementValue = requirement_list.get(requirement);
 		}
-		icon.setVisibility(availableRequirementSize == 0 ? View.GONE : View.VISIBLE);
-		return availableRequirementSize;
+		icon.setVisibility(requirementValue == 0 ? View.GONE : View.VISIBLE);
+		return requirementValue;
 	}
 
 	// Keeps only the last two comma-separated parts of the address

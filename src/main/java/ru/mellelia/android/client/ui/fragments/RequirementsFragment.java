@@ -107,7 +107,7 @@ public class RequirementsFragment extends StepFragment
 		setOnClickListener(icNonCash, Requirements.NON_CASH);
 		setOnClickListener(icSpecialNumber,Requirements.SPECIAL_NUMBER);
         setOnClickListener(icNoBrand,Requirements.NO_BRAND);
-		getOptions();
+		loadOptions();
 	}
 
 	private void invertRequirementsOption(Requirements selRequirement) {
@@ -147,25 +147,25 @@ public class RequirementsFragment extends StepFragment
 	}
 
 	private void setIconVisibility(ImageView icon, Requirements requirement) {
-		// This holds a visibility constant, not a count. An absent key hides the icon.
-		int availableRequirementSize = View.GONE;
+		// An absent key hides the icon.
+		int visibility = View.GONE;
 		if (requirementsList.containsKey(requirement)) {
-			availableRequirementSize = requirementsList.get(requirement) == 0 ? View.GONE : View.VISIBLE;
+			visibility = requirementsList.get(requirement) == 0 ? View.GONE : View.VISIBLE;
 		}
-		icon.setVisibility(availableRequirementSize);
+		icon.setVisibility(visibility);
 	}
 
 	private void setSmokingVisibility(ImageView positiveIcon, ImageView negativeIcon, Requirements requirement) {
 		// With no NO_SMOKING key, both icons keep their current visibility. Any nonzero value
 		// shows positiveIcon and hides negativeIcon, and 0 does the reverse.
 		if (requirementsList.containsKey(requirement)) {
-			int availableRequirementSize = requirementsList.get(requirement) == 0 ? View.GONE : View.VISIBLE;
-			positiveIcon.setVisibility(availableRequirementSize);
-			negativeIcon.setVisibility(availableRequirementSize == View.VISIBLE ? View.GONE : View.VISIBLE);
+			int visibility = requirementsList.get(requirement) == 0 ? View.GONE : View.VISIBLE;
+			positiveIcon.setVisibility(visibility);
+			negativeIcon.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
 		}
 	}
 
-	private void getOptions()
+	private void loadOptions()
 	{
 		OrderOptions orderOptions = OrderManager.getInstance().getOptions();
 		// With no options, the wheel gets no adapter and requirementsList stays as it was.

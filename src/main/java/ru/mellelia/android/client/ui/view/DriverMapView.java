@@ -128,8 +128,8 @@ public class DriverMapView extends MapView {
         return (int) (angle / Math.PI * 180.0);
     }
 
-    private OverlayItem getIconItem(String title, String snippet, IGeoPoint client, Drawable marker) {
-        OverlayItem result = new OverlayItem(title, snippet, client);
+    private OverlayItem getIconItem(String title, String snippet, IGeoPoint point, Drawable marker) {
+        OverlayItem result = new OverlayItem(title, snippet, point);
         result.setMarker(marker);
         return result;
     }

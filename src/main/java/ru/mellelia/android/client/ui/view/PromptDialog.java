@@ -91,7 +91,7 @@ public abstract class PromptDialog extends AlertDialog.Builder
      * Moves the item to the front of the history in lower case. The list read back holds at most 7
      * entries, so storing the new one makes 8 and the oldest is dropped on the next read.
      */
-    private void addHistoryItems(String item) {
+    private void addHistoryItem(String item) {
         ArrayList<String> list = getSavedUrlsList();
         if (list.contains(item.toLowerCase())) {
             list.remove(item.toLowerCase());
@@ -135,7 +135,7 @@ public abstract class PromptDialog extends AlertDialog.Builder
                 String value = inputValue.toString();
                 // History keeps the lower-case form, but onOkClicked receives the text exactly as
                 // typed.
-                addHistoryItems(value);
+                addHistoryItem(value);
                 onOkClicked(value);
                 dialog.dismiss();
             }

@@ -18,7 +18,7 @@ import ru.mellelia.android.client.R;
  */
 public class TimeBar extends SeekBar {
 
-    private Bitmap mProgress;
+    private Bitmap progressBitmap;
     private Paint drawablePaint;
 
     public TimeBar(Context context) {
@@ -52,44 +52,44 @@ public class TimeBar extends SeekBar {
 
     @Override
     protected synchronized void onDraw(@NonNull Canvas canvas) {
-        Bitmap progressDrawable = getProgressBitmap();
+        Bitmap trackBitmap = getProgressBitmap();
         // The track sits at the bottom edge and the thumb at the top, at x = scaleStep * progress.
-        canvas.drawBitmap(progressDrawable, 0, getHeight() - progressDrawable.getHeight(), drawablePaint);
+        canvas.drawBitmap(trackBitmap, 0, getHeight() - trackBitmap.getHeight(), drawablePaint);
         Bitmap thumb = ((BitmapDrawable) getThumb()).getBitmap();
         canvas.drawBitmap(thumb, getScaleStep() * getProgress(), 0, drawablePaint);
     }
 
     private Bitmap getProgressBitmap() {
         // Built once on first draw from the width at that time, then reused.
-        if (mProgress == null) {
-            mProgress = createProgressDrawable();
+        if (progressBitmap == null) {
+            progressBitmap = createProgressBitmap();
         }
-        return mProgress;
+        return progressBitmap;
     }
 
-    private Bitmap createProgressDrawable() {
+    private Bitmap createProgressBitmap() {
         /** Draw progress line */
-        final int iconHeight = (int) (getThumb().getIntrinsicHeight() * 0.1f);
+        final int trackHeight = (int) (getThumb().getIntrinsicHeight() * 0.1f);
         final int progressWidth = getWidth();
-        final int iconWidth = getThumbOffset();
+        final int thumbOffset = getThumbOffset();
 
-        final Bitmap image = Bitmap.createBitmap(progressWidth, iconHeight, Bitmap.Config.ARGB_8888);
+        final Bitmap image = Bitmap.createBitmap(progressWidth, trackHeight, Bitmap.Config.ARGB_8888);
         final Canvas mCanvas = new Canvas(image);
 
-        int middle = iconHeight / 2;
+        int middle = trackHeight / 2;
         // The bar spans 0.2 to 0.8 of the track height. The dots, with radius 0.5, fill it fully.
-        float line = 0.3f * iconHeight;
-        float point = 0.5f * iconHeight;
+        float line = 0.3f * trackHeight;
+        float point = 0.5f * trackHeight;
 
         final int color = getResources().getColor(R.color.primary);
         drawablePaint.setColor(color);
-        mCanvas.drawCircle(iconWidth, middle, line, drawablePaint);
-        mCanvas.drawCircle(progressWidth - iconWidth, middle, line, drawablePaint);
-        mCanvas.drawRect(iconWidth, middle - line, progressWidth - iconWidth, middle + line, drawablePaint);
+        mCanvas.drawCircle(thumbOffset, middle, line, drawablePaint);
+        mCanvas.drawCircle(progressWidth - thumbOffset, middle, line, drawablePaint);
+        mCanvas.drawRect(thumbOffset, middle - line, progressWidth - thumbOffset, middle + line, drawablePaint);
 
         /** Draw points */
         for (int index = 1; index < getMax(); index++) {
-            float scale = (getScaleStep() * index) + iconWidth;
+            float scale = (getScaleStep() * index) + thumbOffset;
             mCanvas.drawCircle(scale, middle, point, drawablePaint);
 
             // The paint is shared with onDraw, so its colour is set back to primary after each

@@ -61,8 +61,8 @@ public class ActivationAdapter extends RecyclerView.Adapter<ActivationAdapter.Vi
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        ActivationItem activation = mActivations.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        ActivationItem activation = mActivations.get(position);
 
         String description = activation.getDescription();
 

@@ -43,7 +43,7 @@ public class DateTimePickerParams
 
 		// A time before the slot start is replaced by a copy of the start.
 		currentTime = getTime(params.get("time"));
-		timeSlot = setTimeSlot(params.get("startTime"), params.get("stopTime"), step);
+		timeSlot = createTimeSlot(params.get("startTime"), params.get("stopTime"), step);
 
 		if (getCurrentTime().compareTo(timeSlot.getStartTime()) < 0)
 		{
@@ -113,7 +113,7 @@ public class DateTimePickerParams
 	 * rounded to the step. Anything else, including a mix, gives now to DEFAULT_TIME_SLOT days
 	 * ahead.
 	 */
-	private ITimeSlot setTimeSlot(String startTime, String stopTime, int step)
+	private ITimeSlot createTimeSlot(String startTime, String stopTime, int step)
 	{
 		ITimeSlot timeSlot;
 

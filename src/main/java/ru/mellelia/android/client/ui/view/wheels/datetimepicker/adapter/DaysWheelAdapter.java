@@ -75,10 +75,10 @@ public class DaysWheelAdapter extends AbstractWheelTextAdapter {
 
             // Only the label is used. It appears for days within two days of today, and is hidden
             // with GONE otherwise so a recycled row drops its old label.
-            String[] params = getDayParams(time);
-            if (params != null && params.length == 2) {
+            String[] dayParams = getDayParams(time);
+            if (dayParams != null && dayParams.length == 2) {
                 tvDesc.setVisibility(View.VISIBLE);
-                tvDesc.setText(params[0].toUpperCase());
+                tvDesc.setText(dayParams[0].toUpperCase());
             } else {
                 tvDesc.setVisibility(View.GONE);
             }
