@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 import ru.mellelia.android.client.api.beans.Address;
-import ru.mellelia.android.client.api.beans.Category;
 import ru.mellelia.android.client.api.beans.Config;
 import ru.mellelia.android.client.api.beans.Order;
 import ru.mellelia.android.client.api.beans.OrderActivation;
@@ -156,7 +155,7 @@ public class OrderManager implements LongPoolingReceiver.OnLongPoolingEventListe
             mOrder.setRequirements(options.getRequirements());
             if (options.getTariffs().size() > 0) {
                 // With no previous order, the first tariff becomes the default category.
-                mOrder.setCategory(((Category) options.getTariffs().get(0)).getValue());
+                mOrder.setCategory(options.getTariffs().get(0).getValue());
             }
         }
         timeFilling = null;

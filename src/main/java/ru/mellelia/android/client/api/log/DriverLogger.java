@@ -200,8 +200,7 @@ public class DriverLogger {
         try {
             URI uri = new URI(url);
             if (!uri.isAbsolute()) {
-                String baseUrl = BuildConfig.BASE_URL;
-                URI baseUri = new URI(baseUrl);
+                URI baseUri = new URI(BuildConfig.BASE_URL);
                 StringBuilder absoluteURLBuilder = new StringBuilder();
                 absoluteURLBuilder.append(baseUri.getScheme())
                         .append("://")

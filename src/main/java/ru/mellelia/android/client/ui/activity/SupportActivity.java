@@ -15,22 +15,10 @@ public class SupportActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_support);
-		{
-			TextView tariffView = (TextView) findViewById(R.id.tariffs);
-			initView(tariffView, R.string.app_tariffs);
-		}
-		{
-			TextView supportView = (TextView) findViewById(R.id.support);
-			initView(supportView, R.string.app_support);
-		}
-		{
-			TextView politicsView = (TextView) findViewById(R.id.app_politics);
-			initView(politicsView, R.string.app_politic);
-		}
-		{
-			TextView licenseView = (TextView) findViewById(R.id.app_license);
-			initView(licenseView, R.string.app_license);
-		}
+		initView((TextView) findViewById(R.id.tariffs), R.string.app_tariffs);
+		initView((TextView) findViewById(R.id.support), R.string.app_support);
+		initView((TextView) findViewById(R.id.app_politics), R.string.app_politic);
+		initView((TextView) findViewById(R.id.app_license), R.string.app_license);
 	}
 
 	/**

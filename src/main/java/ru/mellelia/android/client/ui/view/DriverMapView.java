@@ -142,7 +142,7 @@ public class DriverMapView extends MapView {
         Resources res = getResources();
         Bitmap bmp_src = BitmapFactory.decodeResource(res, src);
         Matrix matrix = new Matrix();
-        matrix.postRotate((int) angle, bmp_src.getWidth() / 2, bmp_src.getHeight() / 2);
+        matrix.postRotate(angle, bmp_src.getWidth() / 2, bmp_src.getHeight() / 2);
         Bitmap bitmap = Bitmap.createBitmap(bmp_src, 0, 0, bmp_src.getWidth(), bmp_src.getHeight(), matrix, false);
         return new BitmapDrawable(res, bitmap);
     }

@@ -91,7 +91,7 @@ public class MapView extends org.osmdroid.views.MapView {
 
     private XYTileSource getXyTileSource() {
         // Zoom levels 0 to 18, 256 px PNG tiles, spread across several tile hosts.
-        final XYTileSource tileSource = new XYTileSource("mellelia",
+        return new XYTileSource("mellelia",
                 ResourceProxy.string.mapnik, 0, 18, 256, ".png",
                 new String[]{
                         "http://a.tiles.example/",
@@ -102,7 +102,6 @@ public class MapView extends org.osmdroid.views.MapView {
                         "http://f.tiles.example/",
                         "http://g.tiles.example/",
                         "http://i.tiles.example/"});
-        return tileSource;
     }
 
     private void setItemizedIconOverlay() {

@@ -95,8 +95,7 @@ public class DaysWheelAdapter extends AbstractWheelTextAdapter {
     @Override
     protected CharSequence getItemText(int index) {
         // getItem replaces R.id.monthday with the "dd MMMM" text.
-        String monthday = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(items.get(index));
-        return monthday;
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(items.get(index));
     }
 
     /**
