@@ -305,12 +305,6 @@ public class StateMachine {
                 helper.replaceFragment(CommentFragment.getInstance(CommentFragment.Type.COMMENT));
             }
         });
-        flowCreateOrder.whenEnter(CHECK_ORDER, new ContextHandler<StatefulContext>() {
-            @Override
-            public void call(StatefulContext context) throws Exception {
-                helper.replaceFragment(new OrderFragment());
-            }
-        });
         flowCreateOrder.whenEnter(SEARCH_CAR, new ContextHandler<StatefulContext>() {
             @Override
             public void call(StatefulContext context) throws Exception {
