@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Yandex AppMetrica analytics library (not served by the package registries).
+ * Stand-in for the Yandex AppMetrica analytics library.
  * It keeps and logs what it is given and sends nothing anywhere.
  */
 public final class YandexMetrica {
